@@ -25,7 +25,7 @@ final class ChatMenuEntries {
         PlayerMenuInterface playerMenu = plugin.core().gui().playerMenu();
 
         // Private message — opens the composer dialog pre-filled with the clicked player.
-        playerMenu.register(plugin, PlayerMenuEntry.builder("chat-message")
+        playerMenu.register(plugin.owner(), PlayerMenuEntry.builder("chat-message")
                 .priority(20)
                 .visibleWhen((viewer, target) -> viewer.hasPermission("vystormchat.msg")
                         && !plugin.off(Settings.Feature.PRIVATE_MESSAGES))
@@ -39,7 +39,7 @@ final class ChatMenuEntries {
                 .build());
 
         // Ignore toggle.
-        playerMenu.register(plugin, PlayerMenuEntry.builder("chat-ignore")
+        playerMenu.register(plugin.owner(), PlayerMenuEntry.builder("chat-ignore")
                 .priority(30)
                 .visibleWhen((viewer, target) -> viewer.hasPermission("vystormchat.ignore")
                         && !target.hasPermission("vystormchat.ignore.exempt")
@@ -61,7 +61,7 @@ final class ChatMenuEntries {
                 .build());
 
         // Mute — unmutes directly when the target is muted, otherwise opens the mute dialog.
-        playerMenu.register(plugin, PlayerMenuEntry.builder("chat-mute")
+        playerMenu.register(plugin.owner(), PlayerMenuEntry.builder("chat-mute")
                 .priority(250)
                 .visibleWhen((viewer, target) -> viewer.hasPermission("vystormchat.mute")
                         && !plugin.off(Settings.Feature.MUTES))

@@ -195,9 +195,16 @@ final class ChatPlugin {
                 + ") VystormChat";
         discordEvents = new DiscordEvents(this);
         // The bridge gets JDK-based REST and gateway clients, a ten-second REST timeout and the
-        // wall clock; its settings arrive later, when load calls discord.configure.
+        // wall clock; its settings arrive later, when load calls discord.configure. The system
+        // properties vystormchat.discord.api and vystormchat.discord.gateway point it at a local
+        // Discord stand-in (and let loopback webhooks through); unset, it talks to Discord.
+        String discordApi = System.getProperty("vystormchat.discord.api");
+        String discordGateway = System.getProperty("vystormchat.discord.gateway");
+        if (discordApi != null) DiscordConfig.allowLocalForTests = true;
         discord = new DiscordBridge(discordEvents, DiscordRest.jdk(Duration.ofSeconds(10)),
-                DiscordGateway.jdk(), System::currentTimeMillis, null, null);
+                DiscordGateway.jdk(), System::currentTimeMillis,
+                discordApi == null ? null : java.net.URI.create(discordApi),
+                discordGateway == null ? null : java.net.URI.create(discordGateway));
         // load is the first point where service.settings() holds values; registerTutorial,
         // restoreSlowMode and the later registrations all depend on it.
         load();

@@ -1,0 +1,19 @@
+/* Stand-in for org.bukkit.event.player.PlayerEvent: an event about one player. */
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+/** An event about a player. */
+public abstract class PlayerEvent extends Event {
+    protected final Player player;
+
+    protected PlayerEvent(Player player) { this(player, false); }
+
+    protected PlayerEvent(Player player, boolean async) {
+        super(async);
+        this.player = player;
+    }
+
+    public Player getPlayer() { return player; }
+}
