@@ -25,7 +25,8 @@ final class Money {
     static Money find(Plugin plugin) {
         RegisteredServiceProvider<Economy> registration = plugin.getServer().getServicesManager()
                 .getRegistration(Economy.class);
-        return registration == null || registration.getProvider() == null ? null : new Money(registration.getProvider());
+        return registration == null || registration.getProvider() == null ? null
+                : new Money(registration.getProvider());
     }
 
     boolean has(Player player, double amount) {

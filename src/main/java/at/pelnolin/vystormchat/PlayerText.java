@@ -30,7 +30,7 @@ final class PlayerText {
     enum Style {
         /** Named and hex colours: {@code <red>}, {@code <#ff8800>}, {@code &c}, {@code &#ff8800}. */
         COLOR(StandardTags.color()),
-        /** Bold, italic, underlined, strikethrough: {@code <b>}, {@code <i>}, {@code &l}, {@code &o}, {@code &n}, {@code &m}. */
+        /** Bold, italic, underlined, strikethrough: {@code <b>}, {@code <i>}, {@code &l}, {@code &n} … */
         DECORATION(TagResolver.resolver(StandardTags.decorations(TextDecoration.BOLD),
                 StandardTags.decorations(TextDecoration.ITALIC), StandardTags.decorations(TextDecoration.UNDERLINED),
                 StandardTags.decorations(TextDecoration.STRIKETHROUGH))),
@@ -49,7 +49,8 @@ final class PlayerText {
         static Set<Style> of(Predicate<String> hasPermission) {
             Set<Style> styles = EnumSet.noneOf(Style.class);
             for (Style style : values()) {
-                if (hasPermission.test("vystormchat.format." + style.name().toLowerCase(Locale.ROOT))) styles.add(style);
+                String permission = "vystormchat.format." + style.name().toLowerCase(Locale.ROOT);
+                if (hasPermission.test(permission)) styles.add(style);
             }
             return styles;
         }

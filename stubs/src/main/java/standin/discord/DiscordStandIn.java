@@ -66,8 +66,8 @@ public final class DiscordStandIn {
     private static final Pattern MENTION = Pattern.compile("<@!?(\\d+)>");
     private static final long EPOCH = 1420070400000L;
 
-    /** The stand-in the console verb works on. */
-    static volatile DiscordStandIn running;
+    /** The stand-in the console verb works on, and the one install started. */
+    private static volatile DiscordStandIn running, owned;
 
     private final String token;
     private final Consumer<String> out;
@@ -100,29 +100,39 @@ public final class DiscordStandIn {
         accept.start();
     }
 
-    /** Starts on the given port (0: a free one) and points the plugin at it through the system properties. */
+    /**
+     * Starts on the given port (0: a free one) and points the plugin at it through the system
+     * properties. The first one running also serves the console verb of a stand-in server started later.
+     */
     public static DiscordStandIn start(int port, String token, Consumer<String> out) throws IOException {
         DiscordStandIn standIn = new DiscordStandIn(port, token, out);
         System.setProperty(API_PROPERTY, standIn.api().toString());
         System.setProperty(GATEWAY_PROPERTY, standIn.gateway().toString());
+        if (running == null) running = standIn;
         return standIn;
     }
 
-    /** Starts the stand-in when the server was given --discord[=PORT] and adds the console verb. */
+    /**
+     * Called by the stand-in server before plugins are enabled: starts a stand-in for --discord[=PORT]
+     * (unless one already runs in this JVM) and adds the console verb "discord".
+     */
     public static void install(StandInServer server) throws IOException {
         String option = server.option("discord", null);
-        if (option == null) return;
-        running = start(option.matches("\\d+") ? Integer.parseInt(option) : 0,
-                server.option("discord-token", TOKEN), text -> StandInServer.print("discord", text));
-        running.print("listening: api " + running.api() + ", gateway " + running.gateway()
-                + ", webhooks " + running.webhook("<id>"));
-        server.verb("discord", (s, args) -> running.command(args));
+        if (option != null && running == null) {
+            owned = start(option.matches("\\d+") ? Integer.parseInt(option) : 0,
+                    server.option("discord-token", TOKEN), text -> StandInServer.print("discord", text));
+        }
+        DiscordStandIn standIn = running;
+        if (standIn == null) return;
+        standIn.print("listening: api " + standIn.api() + ", gateway " + standIn.gateway()
+                + ", webhooks " + standIn.webhook("<id>"));
+        server.verb("discord", (s, args) -> standIn.command(args));
     }
 
-    /** Stops the stand-in install started. */
+    /** Called by the stand-in server after plugins are disabled: stops what install started. */
     public static void uninstall() {
-        DiscordStandIn standIn = running;
-        running = null;
+        DiscordStandIn standIn = owned;
+        owned = null;
         if (standIn != null) standIn.stop();
     }
 
@@ -155,6 +165,7 @@ public final class DiscordStandIn {
     }
 
     public void stop() {
+        if (running == this) running = null;
         http.stop(0);
         try {
             gate.close();
