@@ -70,10 +70,10 @@ final class Formats {
                 ConfigurationSection format = section.getConfigurationSection(id);
                 if (format == null) continue;
                 // An empty permission matches every player. An entry without a format falls back
-                // to "<name>".
+                // to "<player>".
                 formats.add(new NameFormat(id,
                         format.getString("permission", "").trim(),
-                        format.getString("format", "<name>")));
+                        format.getString("format", "<player>")));
             }
         }
         // Without any configured format, fall back to a default one.

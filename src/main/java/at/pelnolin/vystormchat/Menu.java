@@ -68,7 +68,7 @@ final class Menu implements InventoryHolder {
         return inventory;
     }
 
-    /** An icon named by {@code nameKey} with the lines of {@code loreKey} (no lore when null), in the player's language. */
+    /** An icon named by {@code nameKey}, with the lines of {@code loreKey} unless null, in the player's language. */
     static ItemStack item(Lang lang, Player player, Material material, String nameKey, String loreKey,
                           Object... placeholders) {
         PlatformCompatInterface platform = platform();

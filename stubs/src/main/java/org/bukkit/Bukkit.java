@@ -12,7 +12,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.PluginManager;
-import org.bukkit.plugin.ServicesManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
 /** Static shortcuts to {@link Server}; the server is replaced on every stand-in start. */
@@ -34,7 +33,6 @@ public final class Bukkit {
     public static World getWorld(String name) { return server.getWorld(name); }
     public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
     public static PluginManager getPluginManager() { return server.getPluginManager(); }
-    public static ServicesManager getServicesManager() { return server.getServicesManager(); }
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }
     public static int getMaxPlayers() { return server.getMaxPlayers(); }
     public static double[] getTPS() { return server.getTPS(); }

@@ -10,6 +10,4 @@ public final class Color {
     public static Color fromARGB(int alpha, int red, int green, int blue) {
         return new Color((alpha & 255) << 24 | (red & 255) << 16 | (green & 255) << 8 | blue & 255);
     }
-
-    public int asARGB() { return argb; }
 }

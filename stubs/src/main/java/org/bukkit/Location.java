@@ -34,8 +34,6 @@ public class Location implements Cloneable {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public double distance(Location other) { return Math.sqrt(distanceSquared(other)); }
-
     @Override
     public Location clone() {
         return new Location(world, x, y, z);

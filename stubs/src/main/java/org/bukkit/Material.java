@@ -1,4 +1,4 @@
-/* Stand-in for org.bukkit.Material: the item types the plugin names, plus a few common ones for icons and held items. */
+/* Stand-in for org.bukkit.Material: the item types the plugin names, the channel icons of its config.yml and a few items to hold. */
 package org.bukkit;
 
 import java.util.Locale;
@@ -8,8 +8,7 @@ public enum Material {
     AIR, ARROW, BARRIER, BELL, BOOK, BOOKSHELF, CHEST, CLOCK, COMPARATOR, COMPASS, EMERALD, ENDER_EYE, ENDER_PEARL,
     FEATHER, GRAY_DYE, GRAY_STAINED_GLASS_PANE, IRON_BARS, LEAD, LIME_DYE, NAME_TAG, OAK_SIGN, PAPER, PLAYER_HEAD,
     SHEARS, SPONGE, SPYGLASS, STRUCTURE_VOID, TRIPWIRE_HOOK, WRITABLE_BOOK,
-    DIAMOND, DIAMOND_SWORD, DIAMOND_HELMET, GOLD_INGOT, GRASS_BLOCK, STONE, IRON_SWORD, SHIELD, MAP, GOLDEN_HELMET,
-    WHITE_BANNER, RED_BANNER, TORCH, BREAD, BEACON, REDSTONE_TORCH, GLOBE_BANNER_PATTERN, OAK_DOOR, CAMPFIRE;
+    GRASS_BLOCK, MAP, SHIELD, CAKE, BRICKS, RED_BANNER, DIAMOND, DIAMOND_SWORD, STONE;
 
     public boolean isAir() { return this == AIR; }
 

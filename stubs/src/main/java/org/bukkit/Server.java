@@ -8,7 +8,6 @@ import java.util.logging.Logger;
 import net.kyori.adventure.text.Component;
 
 import org.bukkit.command.CommandMap;
-import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
@@ -33,12 +32,10 @@ public interface Server {
     ServicesManager getServicesManager();
     BukkitScheduler getScheduler();
     CommandMap getCommandMap();
-    boolean dispatchCommand(CommandSender sender, String commandLine);
     int getMaxPlayers();
     double[] getTPS();
     boolean isPrimaryThread();
     Inventory createInventory(InventoryHolder holder, int size, Component title);
     Logger getLogger();
     String getName();
-    String getVersion();
 }

@@ -163,7 +163,13 @@ final class CoreNetwork implements Network {
 
     @Override public String serverName() { return name; }
 
-    @Override public Collection<NetworkServer> servers() { return new ArrayList<>(links.values()); }
+    /** Every server of the network, this one first. */
+    @Override
+    public Collection<NetworkServer> servers() {
+        List<NetworkServer> all = new ArrayList<>(List.of(new Link(name, null, players)));
+        all.addAll(links.values());
+        return all;
+    }
 
     @Override
     public void broadcast(String channel, byte[] payload) {

@@ -2,6 +2,7 @@
  * Stand-in for Vystorm Core's panels: per-plugin panel registries; an opened panel's Ui tree is
  * rendered to its player as text lines (elements named by id), and clicks come by element id from
  * the console verb "panel"; handler results, refreshes and close-then tasks run as Core runs them.
+ * Players named in --core-chest-players=a,b have clients without panels: they get the spec's fallback.
  */
 package standin.core;
 
@@ -29,6 +30,8 @@ import net.kyori.adventure.text.Component;
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
+
+import standin.server.StandInServer;
 
 /** Panel registries by owner, and the panel each player has open. */
 final class CorePanels implements API.PanelRegistry {
@@ -61,6 +64,11 @@ final class CorePanels implements API.PanelRegistry {
         public PanelOpenResult open(Player player, String name, String arg) {
             PanelSpec spec = specs.get(name);
             if (spec == null || !spec.access().test(player)) return PanelOpenResult.NONE;
+            if (spec.fallback() != null && List.of(StandInServer.current().option("core-chest-players", "").split(","))
+                    .contains(player.getName())) {
+                spec.fallback().accept(player);
+                return PanelOpenResult.FALLBACK;
+            }
             View view = new View(this, spec, name, arg == null ? "" : arg, player);
             views.put(player.getUniqueId(), view);
             view.render();

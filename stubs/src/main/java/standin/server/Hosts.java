@@ -69,7 +69,7 @@ public final class Hosts extends JavaPlugin {
         Map<UUID, Double> balances = new ConcurrentHashMap<>();
         Map<UUID, String[]> meta = new ConcurrentHashMap<>();
         Economy economy = new Economy() {
-            @Override public double getBalance(OfflinePlayer player) { return balances.getOrDefault(player.getUniqueId(), 0.0); }
+            private double getBalance(OfflinePlayer player) { return balances.getOrDefault(player.getUniqueId(), 0.0); }
             @Override public boolean has(OfflinePlayer player, double amount) { return getBalance(player) >= amount; }
             @Override public String format(double amount) { return String.format(Locale.US, "$%,.2f", amount); }
 

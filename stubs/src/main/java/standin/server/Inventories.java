@@ -82,9 +82,7 @@ final class Inventories {
     /** What a player has open: a chest on top of their own inventory. */
     record View(StandInPlayer player, Chest top) implements InventoryView {
         @Override public Inventory getTopInventory() { return top; }
-        @Override public Inventory getBottomInventory() { return player.getInventory(); }
         @Override public Player getPlayer() { return player; }
-        @Override public Component title() { return top.title; }
 
         /** The view as text lines. */
         List<String> text() {

@@ -30,12 +30,10 @@ import java.util.logging.Level;
 
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
-import org.bukkit.event.EventException;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.permissions.Permission;
-import org.bukkit.plugin.EventExecutor;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
@@ -53,7 +51,7 @@ final class Plugins implements PluginManager {
     final AtomicInteger permissionVersion = new AtomicInteger();
     final Services services = new Services();
 
-    private record Handler(Plugin plugin, Listener listener, Class<?> type, EventPriority priority, boolean ignoreCancelled, EventExecutor executor) {}
+    private record Handler(Plugin plugin, Listener listener, Method method, Class<?> type, EventPriority priority, boolean ignoreCancelled) {}
 
     Plugins(StandInServer server) {
         this.server = server;
@@ -182,22 +180,8 @@ final class Plugins implements PluginManager {
             EventHandler marker = method.getAnnotation(EventHandler.class);
             if (marker == null || method.getParameterCount() != 1 || !Event.class.isAssignableFrom(method.getParameterTypes()[0])) continue;
             method.setAccessible(true);
-            registerEvent(method.getParameterTypes()[0].asSubclass(Event.class), listener, marker.priority(), (target, event) -> {
-                try {
-                    method.invoke(target, event);
-                } catch (InvocationTargetException thrown) {
-                    throw new EventException(thrown.getCause());
-                } catch (IllegalAccessException unreachable) {
-                    throw new IllegalStateException(unreachable);
-                }
-            }, plugin, marker.ignoreCancelled());
+            handlers.add(new Handler(plugin, listener, method, method.getParameterTypes()[0], marker.priority(), marker.ignoreCancelled()));
         }
-    }
-
-    @Override
-    public void registerEvent(Class<? extends Event> type, Listener listener, EventPriority priority, EventExecutor executor,
-                              Plugin plugin, boolean ignoreCancelled) {
-        handlers.add(new Handler(plugin, listener, type, priority, ignoreCancelled, executor));
     }
 
     @Override
@@ -209,18 +193,19 @@ final class Plugins implements PluginManager {
             if (handler.ignoreCancelled && event instanceof Cancellable c && c.isCancelled()) continue;
             if (!handler.plugin.isEnabled()) continue;
             try {
-                handler.executor.execute(handler.listener, event);
-            } catch (EventException | RuntimeException | LinkageError thrown) {
+                handler.method.invoke(handler.listener, event);
+            } catch (InvocationTargetException thrown) {
                 handler.plugin.getLogger().log(Level.SEVERE, "Could not pass event " + event.getEventName() + " to "
-                        + handler.plugin.getName(), thrown instanceof EventException e ? e.getCause() : thrown);
+                        + handler.plugin.getName(), thrown.getCause());
+            } catch (IllegalAccessException unreachable) {
+                throw new IllegalStateException(unreachable);
             }
         }
     }
 
     @Override public Permission getPermission(String name) { return permissions.get(name.toLowerCase(Locale.ROOT)); }
 
-    @Override
-    public void addPermission(Permission permission) {
+    void addPermission(Permission permission) {
         permissions.putIfAbsent(permission.getName().toLowerCase(Locale.ROOT), permission);
         permissionVersion.incrementAndGet();
     }
@@ -236,7 +221,7 @@ final class Plugins implements PluginManager {
         @Override
         public <T> void register(Class<T> service, T provider, Plugin plugin) {
             providers.computeIfAbsent(service, type -> new CopyOnWriteArrayList<>())
-                    .add(new RegisteredServiceProvider<>(service, provider, plugin));
+                    .add(new RegisteredServiceProvider<>(provider, plugin));
         }
 
         @Override
@@ -253,8 +238,7 @@ final class Plugins implements PluginManager {
             return known;
         }
 
-        @Override
-        public void unregisterAll(Plugin plugin) {
+        void unregisterAll(Plugin plugin) {
             providers.values().forEach(list -> list.removeIf(registration -> registration.getPlugin() == plugin));
         }
     }

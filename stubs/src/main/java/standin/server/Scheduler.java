@@ -68,7 +68,6 @@ final class Scheduler implements BukkitScheduler {
     @Override public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return add(plugin, task, delay, 0, false); }
     @Override public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) { return add(plugin, task, delay, Math.max(1, period), false); }
     @Override public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) { return add(plugin, task, 0, 0, true); }
-    @Override public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) { return add(plugin, task, delay, 0, true); }
     @Override public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) { return add(plugin, task, delay, Math.max(1, period), true); }
 
     @Override
@@ -76,13 +75,6 @@ final class Scheduler implements BukkitScheduler {
         FutureTask<T> future = new FutureTask<>(call);
         add(plugin, future, 0, 0, false);
         return future;
-    }
-
-    @Override
-    public void cancelTask(int id) {
-        synchronized (queue) {
-            queue.forEach(task -> { if (task.id == id) task.cancelled = true; });
-        }
     }
 
     @Override
@@ -119,8 +111,6 @@ final class Scheduler implements BukkitScheduler {
             }
         }
 
-        @Override public int getTaskId() { return id; }
-        @Override public Plugin getOwner() { return plugin; }
         @Override public boolean isCancelled() { return cancelled; }
         @Override public void cancel() { cancelled = true; }
     }

@@ -55,7 +55,9 @@ public final class StandInPlayer implements Player {
     private final boolean playedBefore;
     private volatile Location location;
     private volatile Inventories.View view;
-    private volatile Component listName;
+    volatile Component listName;
+    volatile int listOrder;
+    final TabView tab;
     private String lastActionBar = "";
     private long lastActionBarAt;
     private String lastHeader = "", lastFooter = "";
@@ -69,6 +71,7 @@ public final class StandInPlayer implements Player {
         this.location = location;
         this.playedBefore = playedBefore;
         this.joinTick = server.scheduler.currentTick();
+        this.tab = new TabView(server, this);
     }
 
     /** The id an offline-mode server gives a name. */
@@ -129,7 +132,9 @@ public final class StandInPlayer implements Player {
     @Override
     public void showEntity(Plugin plugin, Entity entity) {
         if (entity instanceof TextDisplay display && !display.isDead()) {
-            StandInServer.print(name, "display: " + StandInServer.plain(display.text()).replace("\n", " / "));
+            Player on = display instanceof Worlds.Display d ? d.vehicle : null;
+            StandInServer.print(name, "display" + (on == null ? "" : " over " + on.getName()) + ": "
+                    + StandInServer.plain(display.text()).replace("\n", " / "));
         }
     }
 
@@ -175,7 +180,6 @@ public final class StandInPlayer implements Player {
     }
 
     @Override public PlayerInventory getInventory() { return inventory; }
-    @Override public InventoryView getOpenInventory() { return view; }
 
     @Override
     public InventoryView openInventory(Inventory top) {
@@ -246,7 +250,18 @@ public final class StandInPlayer implements Player {
         if (listName != null && StandInServer.plain(listName).equals(StandInServer.plain(next))) return;
         listName = next;
         StandInServer.print("tablist", name + ": " + StandInServer.plain(next));
+        TabView.changedForAll(server);
     }
+
+    /** The place in everyone's tab list: higher orders come first (Paper's list order). */
+    @Override
+    public void setPlayerListOrder(int order) {
+        listOrder = order;
+        TabView.changedForAll(server);
+    }
+
+    /** The server-side player, as the server's internals reach it. */
+    public TabView.Handle getHandle() { return tab.handle; }
 
     @Override public void setPlayerListName(String shown) { playerListName(shown == null ? null : StandInServer.legacy(shown)); }
 

@@ -52,7 +52,6 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.command.CommandMap;
-import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.SimpleCommandMap;
 import org.bukkit.entity.Entity;
@@ -74,7 +73,6 @@ public final class StandInServer implements Server {
     final boolean spigot;
     private final Map<String, String> options = new ConcurrentHashMap<>();
     private final Map<String, BiConsumer<StandInServer, String[]>> verbs = new ConcurrentHashMap<>();
-    private final List<Runnable> stopHooks = new CopyOnWriteArrayList<>();
     private final ConcurrentLinkedQueue<String> input = new ConcurrentLinkedQueue<>();
     private final List<String> printed = new CopyOnWriteArrayList<>();
     private final ThreadLocal<Integer> cursor = ThreadLocal.withInitial(() -> 0);
@@ -145,7 +143,7 @@ public final class StandInServer implements Server {
         current = server;
         Bukkit.setServer(server);
         CompletableFuture<Void> started = new CompletableFuture<>();
-        server.main = new Thread(() -> server.run(jars, started), "Server thread");
+        server.main = daemon(() -> server.run(jars, started), "Server thread");
         server.main.start();
         started.join();
         return server;
@@ -199,7 +197,6 @@ public final class StandInServer implements Server {
         online.values().forEach(player -> Verbs.quit(this, player));
         plugins.disableAll();
         optional("standin.discord.DiscordStandIn", "uninstall", null);
-        stopHooks.forEach(Runnable::run);
         chat.shutdownNow();
         scheduler.shutdown();
         Known.save(this);
@@ -261,7 +258,7 @@ public final class StandInServer implements Server {
     }
 
     private void consoleCommand(String line) {
-        ServerCommandEvent event = new ServerCommandEvent(console, line);
+        ServerCommandEvent event = new ServerCommandEvent(line);
         plugins.callEvent(event);
         if (event.isCancelled()) return;
         if (!commands.dispatch(console, event.getCommand())) console.sendMessage("Unknown command. Type \"help\" for help.");
@@ -277,9 +274,6 @@ public final class StandInServer implements Server {
 
     /** Adds a console verb; the handler gets the words after the verb and runs on the main thread. */
     public void verb(String word, BiConsumer<StandInServer, String[]> handler) { verbs.put(word.toLowerCase(Locale.ROOT), handler); }
-
-    /** Runs after all plugins are disabled on stop. */
-    public void onStop(Runnable hook) { stopHooks.add(hook); }
 
     /** The server folder. */
     public Path dataFolder() { return dir; }
@@ -442,12 +436,10 @@ public final class StandInServer implements Server {
     @Override public ServicesManager getServicesManager() { return plugins.services; }
     @Override public BukkitScheduler getScheduler() { return scheduler; }
     @Override public CommandMap getCommandMap() { return commands; }
-    @Override public boolean dispatchCommand(CommandSender sender, String line) { return commands.dispatch(sender, line); }
     @Override public int getMaxPlayers() { return Integer.parseInt(option("max-players", "20")); }
     @Override public boolean isPrimaryThread() { return Thread.currentThread() == main; }
     @Override public Logger getLogger() { return logger; }
     @Override public String getName() { return "StandIn"; }
-    @Override public String getVersion() { return spigot ? "stand-in (Spigot)" : "stand-in (Paper)"; }
 
     /** Ticks per second over the last 100 ticks, at most 20. */
     @Override

@@ -202,7 +202,7 @@ final class Verbs {
     static void chat(StandInServer server, StandInPlayer player, String message) {
         server.hold(CompletableFuture.runAsync(() -> {
             Set<Player> recipients = new LinkedHashSet<>(server.online.values());
-            AsyncPlayerChatEvent legacy = new AsyncPlayerChatEvent(true, player, message, recipients);
+            AsyncPlayerChatEvent legacy = new AsyncPlayerChatEvent(player, message, recipients);
             server.plugins.callEvent(legacy);
             if (server.spigot) {
                 if (legacy.isCancelled()) return;
@@ -217,7 +217,7 @@ final class Verbs {
             ChatRenderer renderer = format.equals(DEFAULT_FORMAT)
                     ? (source, name, text, viewer) -> Component.text("<").append(name).append(Component.text("> ")).append(text)
                     : (source, name, text, viewer) -> StandInServer.legacy(String.format(format, StandInServer.plain(name), StandInServer.plain(text)));
-            AsyncChatEvent paper = new AsyncChatEvent(true, player, viewers, renderer, Component.text(legacy.getMessage()), Component.text(message));
+            AsyncChatEvent paper = new AsyncChatEvent(player, viewers, renderer, Component.text(legacy.getMessage()), Component.text(message));
             paper.setCancelled(legacy.isCancelled());
             server.plugins.callEvent(paper);
             if (paper.isCancelled()) return;
@@ -251,7 +251,7 @@ final class Verbs {
         Location to = place(server, from, args);
         player.moveTo(to);
         StandInServer.print("server", player.getName() + " is at " + where(to));
-        if (from.getWorld() != to.getWorld()) server.plugins.callEvent(new PlayerChangedWorldEvent(player, from.getWorld()));
+        if (from.getWorld() != to.getWorld()) server.plugins.callEvent(new PlayerChangedWorldEvent(player));
     }
 
     private static void click(StandInServer server, String[] args) {

@@ -62,7 +62,7 @@ final class Worlds {
         private final StandInServer server;
         private final UUID id = UUID.randomUUID();
         private Location location;
-        private Player vehicle;
+        Player vehicle;
         private Component text = Component.empty();
         private volatile boolean removed;
 

@@ -13,7 +13,7 @@ public interface Network {
     /** This server's name in the network. */
     String serverName();
 
-    /** The other servers. */
+    /** Every server of the network, this one included. */
     Collection<NetworkServer> servers();
 
     /** Sends a payload to every other server on the channel. */

@@ -7,16 +7,12 @@ import java.util.List;
 /** A command; subclasses implement {@link #execute}. */
 public abstract class Command {
     private final String name;
-    private final String description;
-    private final String usage;
     private final List<String> aliases;
     private String permission;
     private CommandMap map;
 
     protected Command(String name, String description, String usageMessage, List<String> aliases) {
         this.name = name;
-        this.description = description;
-        this.usage = usageMessage;
         this.aliases = new ArrayList<>(aliases);
     }
 
@@ -28,10 +24,7 @@ public abstract class Command {
     }
 
     public String getName() { return name; }
-    public String getDescription() { return description; }
-    public String getUsage() { return usage; }
     public List<String> getAliases() { return aliases; }
-    public String getPermission() { return permission; }
     public void setPermission(String permission) { this.permission = permission; }
 
     /** Whether the sender may run it (no permission set, or the sender holds it). */
@@ -52,6 +45,4 @@ public abstract class Command {
         map = null;
         return true;
     }
-
-    public boolean isRegistered() { return map != null; }
 }

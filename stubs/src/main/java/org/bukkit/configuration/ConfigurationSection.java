@@ -32,6 +32,4 @@ public interface ConfigurationSection {
     boolean isLong(String path);
     boolean isBoolean(String path);
     boolean isList(String path);
-    boolean isString(String path);
-    boolean isConfigurationSection(String path);
 }

@@ -145,6 +145,4 @@ public class MemorySection implements ConfigurationSection {
     @Override public boolean isLong(String path) { return get(path) instanceof Long; }
     @Override public boolean isBoolean(String path) { return get(path) instanceof Boolean; }
     @Override public boolean isList(String path) { return get(path) instanceof List; }
-    @Override public boolean isString(String path) { return get(path) instanceof String; }
-    @Override public boolean isConfigurationSection(String path) { return get(path) instanceof ConfigurationSection; }
 }

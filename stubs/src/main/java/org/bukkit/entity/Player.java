@@ -21,8 +21,6 @@ public interface Player extends Entity, OfflinePlayer, CommandSender {
     boolean canSee(Player other);
     PlayerInventory getInventory();
     InventoryView openInventory(Inventory inventory);
-    /** The open view, or null when only the player's own inventory is open. */
-    InventoryView getOpenInventory();
     void closeInventory();
     boolean performCommand(String commandLine);
     List<MetadataValue> getMetadata(String key);
@@ -30,6 +28,8 @@ public interface Player extends Entity, OfflinePlayer, CommandSender {
     int getStatistic(Statistic statistic);
     void playerListName(Component name);
     void setPlayerListName(String name);
+    /** Paper's place in the tab list; the plugin looks it up by reflection. */
+    void setPlayerListOrder(int order);
     /** Legacy-text tab list header and footer (Spigot's form). */
     void setPlayerListHeaderFooter(String header, String footer);
     void showEntity(Plugin plugin, Entity entity);

@@ -1,14 +1,10 @@
 /* Stand-in for org.bukkit.inventory.InventoryView: what a player has open, top and bottom. */
 package org.bukkit.inventory;
 
-import net.kyori.adventure.text.Component;
-
 import org.bukkit.entity.Player;
 
 /** An open inventory screen. */
 public interface InventoryView {
     Inventory getTopInventory();
-    Inventory getBottomInventory();
     Player getPlayer();
-    Component title();
 }

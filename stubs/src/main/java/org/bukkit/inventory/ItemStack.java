@@ -14,7 +14,7 @@ import org.bukkit.inventory.meta.SkullMeta;
 /** A stack of items; getItemMeta gives a copy that setItemMeta stores back. */
 public class ItemStack implements Cloneable {
     private final Material type;
-    private int amount;
+    private final int amount;
     private Meta meta;
 
     public ItemStack(Material type) { this(type, 1); }
@@ -26,7 +26,6 @@ public class ItemStack implements Cloneable {
 
     public Material getType() { return type; }
     public int getAmount() { return amount; }
-    public void setAmount(int amount) { this.amount = amount; }
     public boolean hasItemMeta() { return meta != null; }
 
     /** A copy of the meta (a SkullMeta for player heads); null for air. */
@@ -74,7 +73,6 @@ public class ItemStack implements Cloneable {
         Skull() {}
         Skull(OfflinePlayer owner) { this.owner = owner; }
 
-        @Override public OfflinePlayer getOwningPlayer() { return owner; }
         @Override public boolean setOwningPlayer(OfflinePlayer player) { owner = player; return true; }
     }
 }

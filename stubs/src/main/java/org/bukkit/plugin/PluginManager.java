@@ -2,7 +2,6 @@
 package org.bukkit.plugin;
 
 import org.bukkit.event.Event;
-import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.permissions.Permission;
 
@@ -13,11 +12,7 @@ public interface PluginManager {
     boolean isPluginEnabled(String name);
     /** Registers every @EventHandler method of the listener for the plugin. */
     void registerEvents(Listener listener, Plugin plugin);
-    /** Registers one executor for events of the type (and its subclasses). */
-    void registerEvent(Class<? extends Event> type, Listener listener, EventPriority priority, EventExecutor executor,
-                       Plugin plugin, boolean ignoreCancelled);
     /** Runs the event through the listeners by priority, skipping ignoreCancelled ones once it is cancelled. */
     void callEvent(Event event);
     Permission getPermission(String name);
-    void addPermission(Permission permission);
 }

@@ -9,5 +9,4 @@ public interface ServicesManager {
     /** The first provider registered for the type, or null. */
     <T> RegisteredServiceProvider<T> getRegistration(Class<T> service);
     Collection<Class<?>> getKnownServices();
-    void unregisterAll(Plugin plugin);
 }

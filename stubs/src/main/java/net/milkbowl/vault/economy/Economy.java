@@ -5,7 +5,6 @@ import org.bukkit.OfflinePlayer;
 
 /** Balances of players; providers register it as a service. */
 public interface Economy {
-    double getBalance(OfflinePlayer player);
     boolean has(OfflinePlayer player, double amount);
     EconomyResponse withdrawPlayer(OfflinePlayer player, double amount);
     EconomyResponse depositPlayer(OfflinePlayer player, double amount);

@@ -4,9 +4,7 @@ package org.bukkit.event.inventory;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
-import org.bukkit.inventory.ItemStack;
 
 /** A click; raw slots below the top inventory's size are in the top inventory. */
 public class InventoryClickEvent extends Event implements Cancellable {
@@ -24,17 +22,7 @@ public class InventoryClickEvent extends Event implements Cancellable {
     public InventoryView getView() { return view; }
     public Player getWhoClicked() { return view.getPlayer(); }
     public int getRawSlot() { return rawSlot; }
-    /** The slot within its own inventory. */
-    public int getSlot() {
-        int top = view.getTopInventory().getSize();
-        return rawSlot < top ? rawSlot : rawSlot - top;
-    }
     public ClickType getClick() { return click; }
-    public Inventory getClickedInventory() {
-        return rawSlot < view.getTopInventory().getSize() ? view.getTopInventory() : view.getBottomInventory();
-    }
-    public ItemStack getCurrentItem() { return getClickedInventory().getItem(getSlot()); }
-    public Inventory getInventory() { return view.getTopInventory(); }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

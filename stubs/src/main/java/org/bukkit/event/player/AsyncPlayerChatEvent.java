@@ -13,8 +13,8 @@ public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
     private final Set<Player> recipients;
     private boolean cancelled;
 
-    public AsyncPlayerChatEvent(boolean async, Player who, String message, Set<Player> recipients) {
-        super(who, async);
+    public AsyncPlayerChatEvent(Player who, String message, Set<Player> recipients) {
+        super(who);
         this.message = message;
         this.recipients = recipients;
     }

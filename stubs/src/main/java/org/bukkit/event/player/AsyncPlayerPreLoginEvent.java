@@ -14,7 +14,6 @@ public class AsyncPlayerPreLoginEvent extends Event {
     private final UUID id;
 
     public AsyncPlayerPreLoginEvent(String name, UUID id) {
-        super(true);
         this.name = name;
         this.id = id;
     }

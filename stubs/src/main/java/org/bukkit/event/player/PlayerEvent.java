@@ -8,12 +8,7 @@ import org.bukkit.event.Event;
 public abstract class PlayerEvent extends Event {
     protected final Player player;
 
-    protected PlayerEvent(Player player) { this(player, false); }
-
-    protected PlayerEvent(Player player, boolean async) {
-        super(async);
-        this.player = player;
-    }
+    protected PlayerEvent(Player player) { this.player = player; }
 
     public Player getPlayer() { return player; }
 }

@@ -5,6 +5,5 @@ import org.bukkit.OfflinePlayer;
 
 /** Meta of a player head. */
 public interface SkullMeta extends ItemMeta {
-    OfflinePlayer getOwningPlayer();
     boolean setOwningPlayer(OfflinePlayer owner);
 }

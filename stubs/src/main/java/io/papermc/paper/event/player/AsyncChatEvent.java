@@ -19,9 +19,9 @@ public class AsyncChatEvent extends PlayerEvent implements Cancellable {
     private ChatRenderer renderer;
     private boolean cancelled;
 
-    public AsyncChatEvent(boolean async, Player player, Set<Audience> viewers, ChatRenderer renderer,
+    public AsyncChatEvent(Player player, Set<Audience> viewers, ChatRenderer renderer,
                           Component message, Component originalMessage) {
-        super(player, async);
+        super(player);
         this.viewers = viewers;
         this.renderer = renderer;
         this.message = message;
