@@ -52,6 +52,8 @@ final class TabNetwork {
     private long lastSentAt;
     private boolean wasConnected;
     private boolean forceSend;
+    /** The roster's change count when the last pump ended. */
+    private long seenChanges;
     /**
      * Used until limits is called.
      */
@@ -134,9 +136,9 @@ final class TabNetwork {
      * re-applied. Publishes our players and discards long-silent peers.
      */
     boolean pump(long now, List<TabEntry> visibleLocal) {
-        // Comparing the counter before and after catches changes from retain, expire and clear in
-        // one test.
-        long before = roster.changes();
+        // Comparing the counter with the last pass's catches changes from snapshots and byes
+        // received since then and from retain, expire and clear in this pass, in one test.
+        long before = seenChanges;
         boolean connected = link.connected();
         // On reconnect the subscription is renewed, peers are asked for their lists and our own is
         // sent.
@@ -159,7 +161,8 @@ final class TabNetwork {
             roster.expire(now, timeoutSeconds * 1000L);
             publish(now, visibleLocal, live.size() > 1);
         }
-        return roster.changes() != before;
+        seenChanges = roster.changes();
+        return seenChanges != before;
     }
 
     /** Renews an existing subscription after a reconnect. */

@@ -41,4 +41,25 @@ class ConfigSafetyTest {
             server.stop();
         }
     }
+
+    @Test
+    void brokenConfigWithoutBackupHoldsChatUntilReload() throws Exception {
+        Path dir = Files.createTempDirectory("vchat");
+        Path config = Files.createDirectories(dir.resolve("plugins/VystormChat")).resolve("config.yml");
+        Files.writeString(config, "channels:\n  broken: [unclosed\n");
+        StandInServer server = Servers.start(dir);
+        try {
+            server.await("No working config is available");
+            server.send("join alice");
+            server.send("alice: held");
+            server.await("\\[alice\\] Chat is on hold");
+            Files.writeString(config, "chat:\n  enabled: true\n");
+            server.send("vchat reload");
+            server.await("\\[console\\] Reloaded");
+            server.send("alice: free");
+            server.await("\\[alice\\] .*alice.*free");
+        } finally {
+            server.stop();
+        }
+    }
 }

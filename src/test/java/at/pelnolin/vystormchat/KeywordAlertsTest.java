@@ -3,7 +3,14 @@
  */
 package at.pelnolin.vystormchat;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.time.Duration;
+import java.util.List;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
@@ -41,5 +48,16 @@ class KeywordAlertsTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    void matchTriesOnlyTheLimitAndCooldownHolds() {
+        assertEquals("World", KeywordAlerts.match("hello world", List.of("xyz", "World", "hello"), 2));
+        assertNull(KeywordAlerts.match("hello", List.of("xyz", "hello"), 1));
+        KeywordAlerts alerts = new KeywordAlerts();
+        UUID alice = new UUID(0, 1);
+        assertTrue(alerts.claim(alice, 1000, 5000));
+        assertFalse(alerts.claim(alice, 5999, 5000));
+        assertTrue(alerts.claim(alice, 6000, 5000));
     }
 }

@@ -4,7 +4,10 @@
  */
 package at.pelnolin.vystormchat;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,5 +39,15 @@ class SpeechBubblesTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    void wrapCutsLongWordsAndKeepsThreeLines() {
+        assertEquals(List.of("aaaaa", "aaaaa", "aa bb"), SpeechBubbles.wrap("aaaaaaaaaaaa bb", 5, 3));
+        assertEquals(List.of(), SpeechBubbles.wrap("   ", 5, 3));
+        assertEquals(List.of("ab cd", "ef"), SpeechBubbles.wrap(" ab  cd\nef ", 5, 3));
+        assertEquals(List.of("abcdefghij", "abcdefghij", "abcdefghi\u2026"),
+                SpeechBubbles.wrap("abcdefghij abcdefghij abcdefghij abcdefghij", 10, 3));
+        assertEquals(List.of("ab", "c\u2026"), SpeechBubbles.wrap("ab cd ef", 2, 2));
     }
 }
