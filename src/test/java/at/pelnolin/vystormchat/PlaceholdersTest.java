@@ -21,6 +21,8 @@ class PlaceholdersTest {
             server.send("join alice op");
             server.send("join bob");
             server.send("party join red alice");
+            // States reads parties on its fast scan, every 10 ticks.
+            server.send("wait 1s");
             server.send("alice: one");
             server.send("alice: two");
             server.send("alice: #staff only, not counted");
