@@ -7,8 +7,6 @@ package at.pelnolin.vystormchat;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -18,16 +16,6 @@ import org.junit.jupiter.api.Test;
 import standin.server.StandInServer;
 
 class ChannelChatTest {
-
-    /** Adds channels (YAML under channels:) and makes the replacements in config.yml, then reloads. */
-    static void configure(StandInServer server, String channels, String... replacements) throws Exception {
-        Path config = server.dataFolder().resolve("plugins/VystormChat/config.yml");
-        String text = Files.readString(config).replace("\nchannels:\n", "\nchannels:\n" + channels);
-        for (int i = 0; i < replacements.length; i += 2) text = text.replace(replacements[i], replacements[i + 1]);
-        Files.writeString(config, text);
-        server.send("vchat reload");
-        server.await("\\[console\\] Reloaded");
-    }
 
     /** Sends a console line and waits until every pattern matched some line printed after it, in any order. */
     static void expect(StandInServer server, String line, String... patterns) throws InterruptedException {
@@ -54,7 +42,7 @@ class ChannelChatTest {
     void paperChatReachesEachScopeExactly() throws Exception {
         StandInServer server = Servers.start();
         try {
-            configure(server, "  zone:\n    scope: region\n    tag: \"[Z]\"\n    region-kinds: [arena]\n");
+            Servers.configure(server, "  zone:\n    scope: region\n    tag: \"[Z]\"\n    region-kinds: [arena]\n");
             server.send("faction alice Wolves");
             server.send("faction dave Wolves");
             server.send("city alice Rome RESIDENT");
@@ -107,7 +95,7 @@ class ChannelChatTest {
             expect(server, "alice: /pc in party", "\\[carol\\] \\[Party\\] alice » in party");
             expect(server, "bob: #may I", "\\[bob\\] You may not write in Staff\\.");
             expect(server, "bob: /ch leave global", "\\[bob\\] You no longer hear Global\\.");
-            configure(server, "", "console-log: true", "console-log: false");
+            Servers.configure(server, "", "console-log: true", "console-log: false");
             expect(server, "alice: !quiet all", "\\[carol\\] \\[G\\] alice » quiet all");
             expect(server, "alice: /l quiet local", "\\[alice\\] \\[L\\] alice » quiet local");
             expect(server, "alice: /pc last line", "\\[carol\\] \\[Party\\] alice » last line");

@@ -38,7 +38,7 @@ class ChannelCommandTest {
     void channelCommandListsFocusesSendsShowsAndHides() throws Exception {
         StandInServer server = Servers.start();
         try {
-            ChannelChatTest.configure(server, "  vip:\n    read-permission: test.vip\n    tag: \"[V]\"\n");
+            Servers.configure(server, "  vip:\n    read-permission: test.vip\n    tag: \"[V]\"\n");
             server.send("join alice op");
             server.send("join bob");
             server.send("join carol");

@@ -24,7 +24,7 @@ class ChatServiceTest {
         try {
             server.send("join alice op");
             server.send("join bob");
-            ChannelChatTest.configure(server, "  slow:\n    cooldown: 30\n    tag: \"[S]\"\n",
+            Servers.configure(server, "  slow:\n    cooldown: 30\n    tag: \"[S]\"\n",
                     "max-message-length: 256", "max-message-length: 16");
             server.send("bob: /ch slow this line is far too long");
             server.await("\\[bob\\] Messages may be at most 16 characters long\\.");

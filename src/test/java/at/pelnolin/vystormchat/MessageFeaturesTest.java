@@ -5,7 +5,7 @@
  */
 package at.pelnolin.vystormchat;
 
-import static at.pelnolin.vystormchat.ChannelChatTest.configure;
+import static at.pelnolin.vystormchat.Servers.configure;
 import static at.pelnolin.vystormchat.ChannelChatTest.expect;
 import static at.pelnolin.vystormchat.ChannelChatTest.never;
 

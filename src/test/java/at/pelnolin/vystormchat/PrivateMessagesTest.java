@@ -81,10 +81,7 @@ class PrivateMessagesTest {
             server.send("alice: /pm bob refused");
             server.await("\\[alice\\] bob does not accept private messages\\.");
 
-            Path config = server.dataFolder().resolve("plugins/VystormChat/config.yml");
-            Files.writeString(config, Files.readString(config).replace("  private-messages: false", "  private-messages: true"));
-            server.send("vchat reload");
-            server.await("\\[console\\] Reloaded: ");
+            Servers.configure(server, "", "  private-messages: false", "  private-messages: true");
             server.send("bob: /m alice logged line");
             server.await("\\[bob\\] Private messages are logged on this server\\.");
             server.await("\\[alice\\] \\[bob → me\\] logged line");

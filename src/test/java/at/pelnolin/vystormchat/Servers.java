@@ -42,4 +42,14 @@ final class Servers {
         args.add(plugin().toString());
         return StandInServer.start(dir, args.toArray(String[]::new));
     }
+
+    /** Adds channels (YAML under channels:) and makes the replacements in config.yml, then reloads. */
+    static void configure(StandInServer server, String channels, String... replacements) throws Exception {
+        Path config = server.dataFolder().resolve("plugins/VystormChat/config.yml");
+        String text = Files.readString(config).replace("\nchannels:\n", "\nchannels:\n" + channels);
+        for (int i = 0; i < replacements.length; i += 2) text = text.replace(replacements[i], replacements[i + 1]);
+        Files.writeString(config, text);
+        server.send("vchat reload");
+        server.await("\\[console\\] Reloaded");
+    }
 }

@@ -4,8 +4,6 @@
  */
 package at.pelnolin.vystormchat;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
@@ -14,14 +12,6 @@ import standin.server.StandInServer;
 
 class SpamFilterTest {
 
-    /** Edits the running server's config.yml and reloads it from the console. */
-    static void reconfigure(StandInServer server, String from, String to) throws Exception {
-        Path config = server.dataFolder().resolve("plugins/VystormChat/config.yml");
-        Files.writeString(config, Files.readString(config).replace(from, to));
-        server.send("vchat reload");
-        server.await("\\[console\\] Reloaded");
-    }
-
     @Test
     void spamIsHeldBackAndFilteredWordsAreCensoredOrBlocked() throws Exception {
         StandInServer server = Servers.start();
@@ -29,7 +19,7 @@ class SpamFilterTest {
             server.send("join alice op");
             server.send("join bob");
             server.send("join carol");
-            reconfigure(server, "    words: []", "    words: [darn]");
+            Servers.configure(server, "", "    words: []", "    words: [darn]");
             server.send("bob: what a darn day");
             server.await("\\[alice\\] .*bob » what a \\*\\*\\*\\* day");
             server.send("bob: What a DARN day!");
@@ -44,7 +34,7 @@ class SpamFilterTest {
             server.await("\\[bob\\] You are writing too fast\\.");
             server.none("\\[alice\\] .*fifth line", Duration.ofMillis(300));
 
-            reconfigure(server, "    action: censor", "    action: block");
+            Servers.configure(server, "", "    action: censor", "    action: block");
             server.send("carol: darn it");
             server.await("\\[carol\\] Your message contains a blocked word\\.");
             server.none("\\[alice\\] .*darn it", Duration.ofMillis(300));
