@@ -143,6 +143,7 @@ final class CoreCommands implements API.Commands {
             String path = path(spec, null);
             List<String> subs = new ArrayList<>();
             int i = 0;
+            boolean playerOnly = spec.playerOnly;
             if (!spec.visible.getAsBoolean()) {
                 lang.send(sender, "commands.unknown", "command", "/" + label);
                 return;
@@ -155,10 +156,11 @@ final class CoreCommands implements API.Commands {
                 CommandSpec next = i < words.size() ? sub(node, words.get(i)) : null;
                 if (next == null) break;
                 node = next;
+                playerOnly |= next.playerOnly;
                 path = path(next, path);
                 subs.add(words.get(i++));
             }
-            if (node.playerOnly && !(sender instanceof Player)) {
+            if (playerOnly && !(sender instanceof Player)) {
                 lang.send(sender, "player-only");
                 return;
             }

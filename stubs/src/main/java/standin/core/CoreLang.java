@@ -34,6 +34,13 @@ final class CoreLang implements Lang {
     static final Map<String, CoreLang> BY_PLUGIN = new ConcurrentHashMap<>();
     private static final Pattern REF = Pattern.compile("<lang:([^:>]+):([^>]+)>");
     private static final MiniMessage MM = MiniMessage.miniMessage();
+    /** Core's own texts, for the commands it runs; a plugin's file may word them its own way. */
+    private static final Map<String, String> CORE_TEXTS = Map.of(
+            "commands.values.off", "off",
+            "commands.usage", "<red>Usage: <white><usage>",
+            "commands.unknown", "<red>Unknown command: <white><command>",
+            "commands.help-header", "<gold>Help: /<command> <gray>(<page>/<pages>)",
+            "commands.help-entry", "<white><usage></white> <gray>- <description>");
 
     private final JavaPlugin owner;
     private volatile Map<String, String> texts = Map.of();
@@ -45,7 +52,7 @@ final class CoreLang implements Lang {
 
     @Override
     public void reload() {
-        Map<String, String> read = new HashMap<>();
+        Map<String, String> read = new HashMap<>(CORE_TEXTS);
         try (InputStream in = owner.getResource("lang/en.yml")) {
             if (in != null) flatten("", new Yaml().load(in), read);
         } catch (IOException | RuntimeException broken) {

@@ -16,18 +16,23 @@ import org.bukkit.Bukkit;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.InvalidConfigurationException;
 import org.yaml.snakeyaml.DumperOptions;
+import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.error.YAMLException;
 
 /** A YAML file; nested maps become sections. */
 public class YamlConfiguration extends FileConfiguration {
 
+    /** Written without anchors and aliases, read without a limit on them, as Bukkit does. */
     private static Yaml yaml() {
         DumperOptions options = new DumperOptions();
         options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
         options.setIndent(2);
         options.setWidth(Integer.MAX_VALUE);
-        return new Yaml(options);
+        options.setDereferenceAliases(true);
+        LoaderOptions loading = new LoaderOptions();
+        loading.setMaxAliasesForCollections(Integer.MAX_VALUE);
+        return new Yaml(loading, options);
     }
 
     @Override
