@@ -200,7 +200,7 @@ final class ChatPlugin {
         // Discord stand-in (and let loopback webhooks through); unset, it talks to Discord.
         String discordApi = System.getProperty("vystormchat.discord.api");
         String discordGateway = System.getProperty("vystormchat.discord.gateway");
-        if (discordApi != null) DiscordConfig.allowLocalForTests = true;
+        DiscordConfig.allowLocalForTests = discordApi != null;
         discord = new DiscordBridge(discordEvents, DiscordRest.jdk(Duration.ofSeconds(10)),
                 DiscordGateway.jdk(), System::currentTimeMillis,
                 discordApi == null ? null : java.net.URI.create(discordApi),

@@ -685,6 +685,7 @@ final class ChatService {
         }
         // The sender shouted into a room with nobody able to hear.
         if (s.notifyNobodyHeard && delivery.channel.scope() != Channel.Scope.GLOBAL
+            && delivery.channel.scope() != Channel.Scope.NETWORK
             && unheardHint(sender, delivery.channel.id(), delivery.listeners().isEmpty(),
             System.currentTimeMillis())) {
             // Hop, and confirm the sender has not quit meanwhile.

@@ -57,10 +57,8 @@ final class ChatTabs {
     volatile boolean lineActions = true;
     /** A click on a message body copies its text. */
     private volatile boolean copy = true;
-    /** Private lines and mentions show in every tab. */
+    /** Mentions show in every tab (private lines always do). */
     private volatile boolean privateLeak = true;
-    private volatile boolean followFocus = true;
-    private volatile boolean autoLine = true;
     private volatile int redrawLines = 8;
     private volatile long redrawTicks = 100;
     private volatile int maxPrivate = 5;
@@ -82,8 +80,6 @@ final class ChatTabs {
         lineIcons = section.getBoolean("line-icons", true);
         lineActions = section.getBoolean("line-actions", true);
         copy = section.getBoolean("copy-on-click", true);
-        followFocus = section.getBoolean("follow-focus", true);
-        autoLine = section.getBoolean("auto-line", true);
         redrawLines = Math.clamp(section.getInt("redraw-after-lines", 8), 1, 100);
         redrawTicks = Math.clamp(section.getInt("redraw-min-seconds", 5), 1, 300) * 20L;
         maxPrivate = Math.clamp(section.getInt("max-private-tabs", 5), 1, 20);
@@ -172,7 +168,6 @@ final class ChatTabs {
 
     /** The player focused a channel: its tab opens, leaving any private tab. */
     void followFocus(Player player, Channel channel) {
-        if (!followFocus) return;
         TabBook book = book(player.getUniqueId());
         synchronized (book) {
             if (book.selected().equals(TabBook.channelKey(channel.id()))) return;
@@ -335,7 +330,7 @@ final class ChatTabs {
 
     /** Redraws the bar of everyone whose book says it is due (once a second). */
     void tick() {
-        if (!autoLine || !active()) return;
+        if (!active()) return;
         long now = now();
         for (Player player : Bukkit.getOnlinePlayers()) {
             TabBook book = books.get(player.getUniqueId());

@@ -834,9 +834,11 @@ final class DiscordBridge {
     private void stopGateway() {
         DiscordGateway gateway = this.gateway;
         // The field is cleared before the old gateway is stopped, so other threads stop seeing it
-        // first. The empty gatewayToken makes the next configure start a new connection.
+        // first. The empty gatewayToken makes the next configure start a new connection, and the
+        // reset lastCount tells that connection the player count.
         this.gateway = null;
         gatewayToken = "";
+        lastCount = -1;
         if (gateway != null) gateway.stop();
     }
 

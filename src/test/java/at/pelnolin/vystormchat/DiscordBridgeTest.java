@@ -1,7 +1,8 @@
 /*
  * DiscordBridge's rules: which channel mappings may be bridged, the order the bot token is looked for in, and
  * which gateway messages become lines in game (own, webhook, bot and system posts, other types, unbridged
- * channels and empty messages stay out; a reply gets its prefix).
+ * channels and empty messages stay out; a reply gets its prefix), and that each new bot session is told the
+ * player count.
  */
 package at.pelnolin.vystormchat;
 
@@ -13,7 +14,9 @@ import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.logging.Logger;
 
 import net.kyori.adventure.text.Component;
@@ -25,6 +28,9 @@ class DiscordBridgeTest {
 
     private String env;
     private Path folder;
+    private long now;
+    private DiscordGateway.Events gateway;
+    private final List<String> sent = new ArrayList<>();
     private final DiscordBridge bridge = new DiscordBridge(new DiscordBridge.Host() {
         public void main(Runnable task) { }
         public void async(Runnable task) { }
@@ -37,7 +43,14 @@ class DiscordBridgeTest {
         public int maxPlayers() { return 0; }
         public void show(DiscordBridge.Line line, Component rendered, String consoleText) { }
         public Logger log() { return Logger.getLogger("DiscordBridgeTest"); }
-    }, (m, u, h, b) -> null, (uri, events) -> { }, () -> 0L, null, null);
+    }, (m, u, h, b) -> null, (uri, events) -> {
+        gateway = events;
+        events.opened(new DiscordGateway.Socket() {
+            @Override public void send(String text) { sent.add(text); }
+
+            @Override public void close(int code, String reason) { }
+        });
+    }, () -> now, null, null);
 
     private Settings configure(String bot) throws Exception {
         YamlConfiguration config = new YamlConfiguration();
@@ -96,6 +109,20 @@ class DiscordBridgeTest {
             assertNull(bridge.accept(settings, message(base, other), "42", 0L), other);
         }
         assertNull(bridge.accept(configure("false"), message(base, ""), "42", 0L));
+    }
+
+    @Test
+    void everyNewBotSessionIsToldThePlayerCount() throws Exception {
+        for (long at : new long[] {100_000, 130_000}) {
+            configure("true, player-count: {enabled: true}");
+            gateway.text("{\"op\":10,\"d\":{\"heartbeat_interval\":1000000}}");
+            gateway.text("{\"op\":0,\"t\":\"READY\",\"s\":1,\"d\":{\"session_id\":\"S\",\"user\":{\"id\":\"42\"}}}");
+            sent.clear();
+            now = at;
+            bridge.pulse();
+            assertEquals(1, sent.stream().filter(text -> text.startsWith("{\"op\":3,")).count(), sent::toString);
+            configure("false");
+        }
     }
 
     private static JsonObject message(String base, String override) {

@@ -38,7 +38,7 @@ class MuteTest {
             server.send("alice: /mute bob 2h again");
             server.await("\\[alice\\] dialog: bob — .+ spamming links → 2h again");
             server.send("dialog alice 1");
-            server.await("\\[alice\\] Muted bob for 2h\\. Reason: again");
+            server.await("\\[alice\\] Muted bob \\(2h\\)\\. Reason: again");
             server.send("bob: /vchat mutes");
             server.await("\\[bob\\] You do not have permission");
         } finally {

@@ -74,6 +74,7 @@ class NetworkChatTest {
             List<String> heard = other.containing("hello net");
             assertTrue(heard.stream().anyMatch(l -> l.startsWith("[dave] ")), heard::toString);
             assertTrue(heard.stream().noneMatch(l -> l.startsWith("[carol] ") || l.startsWith("[erin] ")), heard::toString);
+            server.none("Nobody heard you", Duration.ofSeconds(1));
 
             other.send("dave: /ch network hi back");
             server.await("\\[alice\\] .*\\[b\\] dave: hi back");

@@ -47,6 +47,8 @@ class PaidChannelTest {
             expect(server, "alice: $paid", "\\[vault\\] withdrew \\$2\\.00 from alice, balance \\$0\\.00", "\\[bob\\] \\[alice → me\\] paid");
             expect(server, "alice: /ch gone kept here", "\\[bob\\] \\[N\\] alice » kept here");
             server.send("money alice 2");
+            // Both lines queue while the console waits, so alice is gone before her forward runs on a later tick.
+            server.send("wait 1s");
             server.send("alice: $never sent");
             expect(server, "quit alice", "\\[vault\\] deposited \\$2\\.00 to alice, balance \\$2\\.00");
             never(server, "» second|never sent");
