@@ -199,15 +199,8 @@ final class ChatNetwork {
             if (prof == null || prof.recovery) continue;
             if (s.ignoreEnabled && !line.exempt() && prof.ignores(line.sender())) continue;
             if (!DiscordEvents.receives(s, c, p::hasPermission, p.getWorld().getName(), prof)) continue;
-            plugin.recordLine(p.getUniqueId(), c.id(), line.name(), line.text());
-            Component shown = rendered;
-            if (tabs != null && tabs.active()) {
-                boolean hide = tabs.hides(p.getUniqueId(), keys, false, false);
-                tabs.arrived(p.getUniqueId(), keys, false, false, false);
-                plugin.tabsChanged(p);
-                if (hide) continue;
-                if (tabs.decorates()) shown = tabs.decorateChannelLine(p, c, rendered);
-            }
+            Component shown = DiscordEvents.arrive(plugin, p, c, keys, line.name(), line.text(), rendered);
+            if (shown == null) continue;
             platform.sendMessage(p, shown);
             service.keywordAlerts.notify(plugin, p, prof, line.text(), line.name(), c);
         }

@@ -302,6 +302,26 @@ final class DiscordEvents implements Listener, DiscordBridge.Host {
         && ChatService.listens(settings, prof, channel);
   }
 
+  /**
+   * Records a channel line that did not come through this server's chat (Discord, another server)
+   * for the player and counts it in their tabs; the line to send, or null when their tab hides it.
+   */
+  static Component arrive(ChatPlugin plugin, Player p, Channel c, java.util.Set<String> tabKeys,
+      String name, String text, Component rendered) {
+    // The line is recorded before the tab check, so it stays in the player's history even when
+    // their current tab hides it.
+    plugin.recordLine(p.getUniqueId(), c.id(), name, text);
+    ChatTabs tabs = plugin.tabs();
+    if (tabs == null || !tabs.active()) return rendered;
+    // hides is read before arrived updates the tab state for this line, and tabsChanged then
+    // refreshes the player's view. A hidden line therefore still counts as arrived.
+    boolean hide = tabs.hides(p.getUniqueId(), tabKeys, false, false);
+    tabs.arrived(p.getUniqueId(), tabKeys, false, false, false);
+    plugin.tabsChanged(p);
+    if (hide) return null;
+    return tabs.decorates() ? tabs.decorateChannelLine(p, c, rendered) : rendered;
+  }
+
   @Override
   public void show(DiscordBridge.Line line, Component component, String plain) {
     Channel c = line.channel();
@@ -321,19 +341,8 @@ final class DiscordEvents implements Listener, DiscordBridge.Host {
       // Nobody receives a message from a Discord member they have ignored.
       if (s.ignoreEnabled && prof.ignoredDiscord.contains(line.authorId())) continue;
       if (!receives(s, c, p::hasPermission, p.getWorld().getName(), prof)) continue;
-      // The line is recorded before the tab check, so it stays in the player's history even when
-      // their current tab hides it.
-      plugin.recordLine(p.getUniqueId(), c.id(), line.name(), line.text());
-      Component shown = rendered;
-      if (tabs != null && tabs.active()) {
-        // hides is read before arrived updates the tab state for this line, and tabsChanged then
-        // refreshes the player's view. A hidden line therefore still counts as arrived.
-        boolean hide = tabs.hides(p.getUniqueId(), tabKeys, false, false);
-        tabs.arrived(p.getUniqueId(), tabKeys, false, false, false);
-        plugin.tabsChanged(p);
-        if (hide) continue;
-        if (tabs.decorates()) shown = tabs.decorateChannelLine(p, c, rendered);
-      }
+      Component shown = arrive(plugin, p, c, tabKeys, line.name(), line.text(), rendered);
+      if (shown == null) continue;
       // Players who may ignore get hover text and a click that pre-fills the ignore command for
       // this Discord author. Everyone else gets the plain or tab-decorated line.
       platformCompat.sendMessage(p,
