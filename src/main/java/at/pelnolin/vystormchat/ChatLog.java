@@ -12,8 +12,6 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -109,10 +107,10 @@ final class ChatLog {
                 String[] entry = queue.poll(1, TimeUnit.SECONDS);
                 if (entry != null) {
                     write(entry);
-                    List<String[]> more = new ArrayList<>();
-                    // Up to 500 more entries are written before each flush.
-                    queue.drainTo(more, 500);
-                    for (String[] next : more) {
+                    // Up to 500 more entries are written before each flush. Each stays queued until
+                    // its turn, so a failed write loses only its own line.
+                    String[] next;
+                    for (int n = 0; n < 500 && (next = queue.poll()) != null; n++) {
                         write(next);
                     }
                 }

@@ -159,6 +159,8 @@ final class DiscordBridge {
         spam.configure(settings.spam);
         rest.cap(settings.discord.queueSize);
         rest.reset();
+        // A warning from an earlier snapshot no longer holds; the checks below set it again.
+        lastWarning = "";
 
         // The token is only re-read while the bridge is active; otherwise the earlier token and
         // its source stay as they were.

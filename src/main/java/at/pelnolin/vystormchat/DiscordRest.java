@@ -346,9 +346,10 @@ final class DiscordRest {
                 }
                 return;
             }
-            // A missing token drops the job without a retry and without marking the route as
-            // refused.
+            // A missing token drops the job, counted, without a retry and without marking the
+            // route as refused.
             if (status == -2) {
+                droppedTotal++;
                 lastError = job.label() + ": no bot token";
                 return;
             }

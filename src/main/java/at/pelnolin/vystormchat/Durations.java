@@ -41,9 +41,9 @@ final class Durations {
             // Plain number: minutes. Capped well below overflow.
             if (text.length() > 9) return -1;
             // At most 999999999 minutes, which is about 6e13 ms and far from overflowing a long.
-            // For example, "90" gives 90 * 60000 = 5400000. Note that "0" reaches here and returns
-            // 0.
-            return Long.parseLong(text) * 60_000;
+            // For example, "90" gives 90 * 60000 = 5400000, and "0" gives -1.
+            long minutes = Long.parseLong(text);
+            return minutes > 0 ? minutes * 60_000 : -1;
         }
 
         Matcher matcher = PART.matcher(text);

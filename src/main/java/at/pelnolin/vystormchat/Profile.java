@@ -179,9 +179,11 @@ final class Profile {
      * true is responsible for the save.
      */
     boolean takeDirty() {
-        final boolean was = dirty;
+        // Cleared only when it was read as set, so a mark raised by a setter on another thread
+        // between the read and the clear is not lost.
+        if (!dirty) return false;
         dirty = false;
-        return was;
+        return true;
     }
 
     /**

@@ -98,8 +98,10 @@ final class ProfileStore {
         try {
             files.write(file(profile.id), profile.toYaml().getBytes(StandardCharsets.UTF_8));
         } catch (IOException failure) {
-            // Re-marking dirty makes the next flush or unload try the save again.
+            // Re-marking dirty makes the next flush or unload try the save again. A profile that was
+            // already unloaded or never cached goes back into the cache for that.
             profile.markDirty();
+            online.putIfAbsent(profile.id, profile);
             log.log(Level.WARNING, "Could not save chat profile " + profile.id, failure);
         }
     }
@@ -115,8 +117,9 @@ final class ProfileStore {
 
     Profile get(UUID id) {
         Profile cached = online.get(id);
-        // On a cache miss the file is read on the calling thread, not on io.
-        return cached != null ? cached : online.computeIfAbsent(id, this::read);
+        // On a cache miss the calling thread waits for the read on io, so a save still queued
+        // there by unload is written before the file is read.
+        return cached != null ? cached : load(id).join();
     }
 
     Profile cached(UUID id) {

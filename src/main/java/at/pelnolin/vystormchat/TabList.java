@@ -130,7 +130,7 @@ final class TabList implements Listener {
             if (network.pump(System.currentTimeMillis(), publishable())) {
                 dirty = true;
             }
-        } else if (!roster.isEmpty()) {
+        } else if (network.subscribed() || !roster.isEmpty()) {
             network.stop();
             dirty = true;
         }

@@ -74,6 +74,10 @@ final class TabNetwork {
         return link.connected();
     }
 
+    boolean subscribed() {
+        return subscription != null;
+    }
+
     /** Players counted across every server, as the link reports them. */
     int networkPlayers() {
         return link.networkPlayers();
