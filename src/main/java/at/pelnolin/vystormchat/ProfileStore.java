@@ -116,10 +116,9 @@ final class ProfileStore {
     }
 
     Profile get(UUID id) {
-        Profile cached = online.get(id);
-        // On a cache miss the calling thread waits for the read on io, so a save still queued
-        // there by unload is written before the file is read.
-        return cached != null ? cached : load(id).join();
+        // load answers a cached profile at once. On a cache miss the calling thread waits for the
+        // read on io, so a save still queued there by unload is written before the file is read.
+        return load(id).join();
     }
 
     Profile cached(UUID id) {
