@@ -1,5 +1,5 @@
 /*
- * J19: the timed broadcast from announcements.yml, and /vchat announcements: the list and editor dialogs
+ * The timed broadcast from announcements.yml, and /vchat announcements: the list and editor dialogs
  * (save, pause, send now, delete).
  */
 package at.pelnolin.vystormchat;

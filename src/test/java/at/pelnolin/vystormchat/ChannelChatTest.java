@@ -1,5 +1,5 @@
 /*
- * J4 and J5: channel chat through the Paper listener and, in Spigot mode, the Bukkit listener: each scope
+ * Channel chat through the Paper listener and, in Spigot mode, the Bukkit listener: each scope
  * (global, world, local radius, region, party, city, faction) reaches exactly its players; read and write
  * permissions, hidden channels, the relayed channel and the console copy.
  */

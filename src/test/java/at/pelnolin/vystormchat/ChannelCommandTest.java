@@ -1,5 +1,5 @@
 /*
- * J6 and J7: quick prefixes with the backslash escape, the channel alias commands, and /channel (list, menu,
+ * Quick prefixes with the backslash escape, the channel alias commands, and /channel (list, menu,
  * focus, send once, join/show, leave/hide and their refusals).
  */
 package at.pelnolin.vystormchat;

@@ -1,5 +1,5 @@
 /*
- * J1/J2: the Core version rule that picks the full chat or Lite mode.
+ * The Core version rule that picks the full chat or Lite mode.
  */
 package at.pelnolin.vystormchat;
 

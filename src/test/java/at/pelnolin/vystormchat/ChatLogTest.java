@@ -1,5 +1,5 @@
 /*
- * J36: the chat log writes logs/chat-YYYY-MM-DD.log, goes on in a new part past log.max-file-mb
+ * The chat log writes logs/chat-YYYY-MM-DD.log, goes on in a new part past log.max-file-mb
  * and deletes day files older than log.keep-days.
  */
 package at.pelnolin.vystormchat;

@@ -1,5 +1,5 @@
 /*
- * J26: chat tabs: /vchat tabs and /vchat tab, the open tab hiding other channels' lines while counting them as
+ * Chat tabs: /vchat tabs and /vchat tab, the open tab hiding other channels' lines while counting them as
  * unread, mentions shown in every tab, a private tab that routes typed chat, and closing it.
  */
 package at.pelnolin.vystormchat;

@@ -1,5 +1,5 @@
 /*
- * J21: without Core's panels, Core's main-menu entry and /vchat open the chest menu; channel icons focus, hide
+ * Without Core's panels, Core's main-menu entry and /vchat open the chest menu; channel icons focus, hide
  * and send once, and the ignored, keywords, moderation and mutes chests act through their dialogs.
  */
 package at.pelnolin.vystormchat;

@@ -1,5 +1,5 @@
 /*
- * J16: /clearchat asks first (a dialog for a player, "clearchat confirm" for the console) and spares holders
+ * /clearchat asks first (a dialog for a player, "clearchat confirm" for the console) and spares holders
  * of vystormchat.clearchat.exempt.
  */
 package at.pelnolin.vystormchat;

@@ -1,5 +1,5 @@
 /*
- * J11/J35: the private-message root takes the first short name no other plugin owns, the rest become its
+ * The private-message root takes the first short name no other plugin owns, the rest become its
  * aliases; /discord is left out when taken.
  */
 package at.pelnolin.vystormchat;

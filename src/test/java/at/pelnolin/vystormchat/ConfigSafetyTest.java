@@ -1,5 +1,5 @@
 /*
- * J3: /vchat reload answers reloaded or config-broken (chat goes on with the running settings), and a start
+ * /vchat reload answers reloaded or config-broken (chat goes on with the running settings), and a start
  * with a broken config.yml falls back to config.last-good.yml.
  */
 package at.pelnolin.vystormchat;

@@ -1,5 +1,5 @@
 /*
- * J35: /vchat discord shows the bridge's state, /vchat discord test <channel> posts a test line by webhook or
+ * /vchat discord shows the bridge's state, /vchat discord test <channel> posts a test line by webhook or
  * bot (an unlinked channel is refused), and /discord gives the invite link to click.
  */
 package at.pelnolin.vystormchat;

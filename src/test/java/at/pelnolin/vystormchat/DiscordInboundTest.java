@@ -1,5 +1,5 @@
 /*
- * J34: messages typed into the Discord stand-in reach the players through the bot's gateway: mentions,
+ * Messages typed into the Discord stand-in reach the players through the bot's gateway: mentions,
  * attachments and replies shown; a blocked user, a repeated line and an ignored author dropped; the word
  * filter applied.
  */

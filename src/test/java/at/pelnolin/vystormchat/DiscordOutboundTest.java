@@ -1,5 +1,5 @@
 /*
- * J33: what the plugin posts to Discord, checked at the Discord stand-in: channel lines by webhook (name and
+ * What the plugin posts to Discord, checked at the Discord stand-in: channel lines by webhook (name and
  * avatar) and by bot, the event posts, the reports webhook, the bot's player-count presence; a 429 is waited
  * out and a 404 stops the route until /vchat reload. start() is shared by the other Discord tests.
  */

@@ -1,5 +1,5 @@
 /*
- * J27: chat history kept per channel and shown in the history panel (/vchat ui): newest first, unread counts on
+ * Chat history kept per channel and shown in the history panel (/vchat ui): newest first, unread counts on
  * the other tabs, switching tabs, and writing into the open tab.
  */
 package at.pelnolin.vystormchat;

@@ -1,5 +1,5 @@
 /*
- * J25: the chat HUD: with Core's HUD dock a dock tile and a hub tab, without it a corner card that fades.
+ * The chat HUD: with Core's HUD dock a dock tile and a hub tab, without it a corner card that fades.
  */
 package at.pelnolin.vystormchat;
 

@@ -1,5 +1,5 @@
 /*
- * J13: /ignore hides a player's lines and messages, /unignore, /ignore list with discord:<id> entries,
+ * /ignore hides a player's lines and messages, /unignore, /ignore list with discord:<id> entries,
  * ignoring oneself, and the ignore-exempt permission.
  */
 package at.pelnolin.vystormchat;

@@ -1,5 +1,5 @@
 /*
- * J20: /vchat keywords add, test, pause, resume and remove, and the alert when another player's line matches.
+ * /vchat keywords add, test, pause, resume and remove, and the alert when another player's line matches.
  */
 package at.pelnolin.vystormchat;
 

@@ -1,5 +1,5 @@
 /*
- * J30: the messages ranking's order and limit, and an unreadable message-counts.yml moved aside and never
+ * The messages ranking's order and limit, and an unreadable message-counts.yml moved aside and never
  * overwritten by the empty ranking.
  */
 package at.pelnolin.vystormchat;

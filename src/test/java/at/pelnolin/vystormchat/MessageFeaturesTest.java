@@ -1,5 +1,5 @@
 /*
- * J8: message features: mentions (highlight, sound, action bar, @everyone), emojis, links (censor, block,
+ * Message features: mentions (highlight, sound, action bar, @everyone), emojis, links (censor, block,
  * allowed domains), player formatting styles, name formats, hover cards, timestamps, showcase tokens and
  * /vchat inventory.
  */

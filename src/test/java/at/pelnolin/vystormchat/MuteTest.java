@@ -1,5 +1,5 @@
 /*
- * J15: /mute and /unmute, /vchat mutes for a player and the console, the replace-confirm dialog, muted
+ * /mute and /unmute, /vchat mutes for a player and the console, the replace-confirm dialog, muted
  * commands, and mutes.yml read back after a restart.
  */
 package at.pelnolin.vystormchat;

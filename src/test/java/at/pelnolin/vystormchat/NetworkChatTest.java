@@ -1,5 +1,5 @@
 /*
- * J32: two stand-in servers joined by Core's network over loopback: a NETWORK channel line reaches
+ * Two stand-in servers joined by Core's network over loopback: a NETWORK channel line reaches
  * the other server's players (ignores and read permission applied), and with tablist.network each
  * tab list shows the other server's players. Only one server runs per JVM, so the second one is a
  * separate java process fed through its standard input.

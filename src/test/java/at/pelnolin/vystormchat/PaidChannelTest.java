@@ -1,5 +1,5 @@
 /*
- * J9 and J10: paid channels charged through the Vault stand-in (refused when too poor, refunded when the send
+ * Paid channels charged through the Vault stand-in (refused when too poor, refunded when the send
  * fails, free or closed without an economy) and forward channels whose lines run as their command.
  */
 package at.pelnolin.vystormchat;

@@ -1,5 +1,5 @@
 /*
- * J22: Core's panels of the chat (chat, ignored, keywords, moderation, mutes, reports, report, showcase) render
+ * Core's panels of the chat (chat, ignored, keywords, moderation, mutes, reports, report, showcase) render
  * and act; a player whose client has no panels gets the chest fallback.
  */
 package at.pelnolin.vystormchat;

@@ -1,5 +1,5 @@
 /*
- * J30: the chat placeholder namespace read through Core's placeholder registry, and the messages
+ * The chat placeholder namespace read through Core's placeholder registry, and the messages
  * ranking counted from chat lines, kept in message-counts.yml across a restart.
  */
 package at.pelnolin.vystormchat;

@@ -1,5 +1,5 @@
 /*
- * J23: the chat entries of Core's player menu on a clicked player: message, ignore and unignore, mute and
+ * The chat entries of Core's player menu on a clicked player: message, ignore and unignore, mute and
  * unmute; the mute entry only for players who may mute.
  */
 package at.pelnolin.vystormchat;

@@ -1,5 +1,5 @@
 /*
- * J11: private messages under the first free short name, /vchat msg from a player and the console, replies,
+ * Private messages under the first free short name, /vchat msg from a player and the console, replies,
  * the reply lock, the allow-messages setting, the sound, the privacy notice and the PM log line.
  */
 package at.pelnolin.vystormchat;

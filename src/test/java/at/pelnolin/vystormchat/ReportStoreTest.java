@@ -1,5 +1,5 @@
 /*
- * J18: the report store's rules: refused input, the per-reporter limit, the 100-entry history and the
+ * The report store's rules: refused input, the per-reporter limit, the 100-entry history and the
  * pruning of stale closed reports (both archived first), and a bad reports.yml kept read-only until repaired.
  */
 package at.pelnolin.vystormchat;

@@ -1,5 +1,5 @@
 /*
- * J18: /vchat report with its cooldown and evidence on an open report, the staff notice, and /vchat reports:
+ * /vchat report with its cooldown and evidence on an open report, the staff notice, and /vchat reports:
  * the list and case panels with note, resolve, reopen, mute and unmute; all kept in reports.yml.
  */
 package at.pelnolin.vystormchat;

@@ -1,5 +1,5 @@
 /*
- * J24: the chat section of Core's settings (toggles kept in the profile, show-<channel> listening) and the
+ * The chat section of Core's settings (toggles kept in the profile, show-<channel> listening) and the
  * config editor (switches and Discord rows listed, the bot token hidden, a save reloads the plugin).
  * Settings: fallbacks for channels and the default channel, clamps, the CHAT master switch, needs chains
  * and the relay list.

@@ -1,5 +1,5 @@
 /*
- * J17: /slowmode [seconds|off] [channel], its notices, and slow-mode.yml restored after a restart.
+ * /slowmode [seconds|off] [channel], its notices, and slow-mode.yml restored after a restart.
  */
 package at.pelnolin.vystormchat;
 

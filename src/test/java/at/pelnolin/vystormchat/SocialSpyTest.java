@@ -1,5 +1,5 @@
 /*
- * J12: /socialspy toggles; a spy reads other players' private messages and the spy copies of lines in
+ * /socialspy toggles; a spy reads other players' private messages and the spy copies of lines in
  * spyable channels out of their reach.
  */
 package at.pelnolin.vystormchat;

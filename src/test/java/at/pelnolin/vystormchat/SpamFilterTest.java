@@ -1,5 +1,5 @@
 /*
- * J14: the spam guard (repeat, caps, repeated characters, flood) and the word filter (censor, block), the
+ * The spam guard (repeat, caps, repeated characters, flood) and the word filter (censor, block), the
  * staff filter summary and /vchat incident <id>.
  */
 package at.pelnolin.vystormchat;

@@ -1,5 +1,5 @@
 /*
- * J28: a speech bubble rides on the speaker, shown to players in reach who want bubbles; the bubbles setting
+ * A speech bubble rides on the speaker, shown to players in reach who want bubbles; the bubbles setting
  * and the speech-bubbles area flag.
  */
 package at.pelnolin.vystormchat;

@@ -1,5 +1,5 @@
 /*
- * J1 and J2: the full start with Vystorm Core (and a clean stop that saves the stores), and the Lite mode
+ * The full start with Vystorm Core (and a clean stop that saves the stores), and the Lite mode
  * without Core or with a Core older than ChatBootstrap.MIN_CORE.
  */
 package at.pelnolin.vystormchat;

@@ -1,5 +1,5 @@
 /*
- * J29: the tab list from the tablist section: header and footer, formatted names, world sections and the
+ * The tab list from the tablist section: header and footer, formatted names, world sections and the
  * order by name, redrawn when a player changes world.
  */
 package at.pelnolin.vystormchat;

@@ -1,5 +1,5 @@
 /*
- * J31: a line in Core's trade channel goes to the plugin's trade channel; a muted sender is stopped.
+ * A line in Core's trade channel goes to the plugin's trade channel; a muted sender is stopped.
  */
 package at.pelnolin.vystormchat;
 

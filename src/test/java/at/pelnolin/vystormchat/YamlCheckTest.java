@@ -1,5 +1,5 @@
 /*
- * J3: the one-line "line L, column C: reason" that config-broken shows for a YAML error.
+ * The one-line "line L, column C: reason" that config-broken shows for a YAML error.
  */
 package at.pelnolin.vystormchat;
 
