@@ -66,7 +66,7 @@ final class ChatService {
     /// A price taken from a sender for one message. Removing it from
     /// `outstanding` is what makes a refund happen at most once.
     private final class Charge {
-        final org.bukkit.entity.Player sender;
+        final Player sender;
         /// Frozen at admission: a price must never move under a charge that is
         /// already taken.
         final Money money;
@@ -76,7 +76,7 @@ final class ChatService {
          */
         final double price;
 
-        Charge(org.bukkit.entity.Player sender, Money money, double price) {
+        Charge(Player sender, Money money, double price) {
             this.sender = sender;
             this.money = money;
             this.price = price;
@@ -139,7 +139,7 @@ final class ChatService {
     /// `performCommand` returns whether the command was found, not whether the
     /// target plugin then accepted the text; false or a throwing dispatch
     /// refunds.
-    void forwarded(org.bukkit.entity.Player player, Forward forward) {
+    void forwarded(Player player, Forward forward) {
         // ok stays false when the player is offline, when performCommand returns false, or when it
         // throws; in the throwing case finally still runs failed before the exception leaves.
         boolean ok = false;
@@ -189,7 +189,7 @@ final class ChatService {
 
     /// Slow mode seconds per channel id, session-only. The `*` entry gates
     /// every channel.
-    private final Map<String, Integer> slowMode = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, Integer> slowMode = new ConcurrentHashMap<>();
 
     /// Replaced as a whole in `configure`, read from every chat thread. A
     /// message must never see a half-applied reload.

@@ -338,7 +338,7 @@ final class Commands {
      * whisper, m, pm, dm, and with all taken it is an empty array.
      */
     static String[] availableAliases(Predicate<String> taken, String... aliases) {
-        return java.util.Arrays.stream(aliases)
+        return Arrays.stream(aliases)
                 .filter(name -> !taken.test(name))
                 .toArray(String[]::new);
     }
@@ -376,7 +376,7 @@ final class Commands {
      */
     private List<String> listenChannels(Player player, boolean join) {
         Profile profile = plugin.profiles().get(player.getUniqueId());
-        at.pelnolin.vystormchat.PlayerState state = plugin.states().get(player.getUniqueId());
+        PlayerState state = plugin.states().get(player.getUniqueId());
         return plugin.service().settings().channels.values().stream()
                 .filter(c -> !c.scope().group() || state != null && state.groupOf(c.scope()) != null)
                 .filter(c -> c.leavable()
@@ -536,7 +536,7 @@ final class Commands {
         Settings settings = plugin.service().settings();
         Channel channel = settings.channel(name);
         if (channel == null) for (Channel c : settings.channels.values()) {
-            if (c.aliases().contains(name.toLowerCase(java.util.Locale.ROOT))) channel = c;
+            if (c.aliases().contains(name.toLowerCase(Locale.ROOT))) channel = c;
         }
         if (channel == null)
             throw ctx.fail("channel-unknown", "channel", name);

@@ -101,7 +101,7 @@ final class Delivery {
     }
 
     /** A copy whose audience keeps only {@code recipients} and the tab-hidden viewers. */
-    Delivery restrictTo(java.util.Set<UUID> recipients) {
+    Delivery restrictTo(Set<UUID> recipients) {
         // LinkedHashMap keeps reach's iteration order, so listeners on the copy lists ids in the
         // original order.
         Map<UUID, Visibility.Reach> narrowed = new LinkedHashMap<>();
@@ -159,7 +159,7 @@ final class Delivery {
      * from being read as group references. replaceToken, by contrast, replaces only the first
      * match.
      */
-    private static String replacePlain(String body, java.util.Set<String> tokens, String replacement) {
+    private static String replacePlain(String body, Set<String> tokens, String replacement) {
         for (String token : tokens) {
             body = java.util.regex.Pattern.compile(java.util.regex.Pattern.quote(token),
                     java.util.regex.Pattern.CASE_INSENSITIVE)
@@ -225,10 +225,10 @@ final class Delivery {
         // names.
         Component result = Formats.render(channel.format(), placeholders, settings::trustedPlaceholder,
                 Placeholder.component("channel", Formats.render(channel.localizedTag(), null, Formats.playerTags(state),
-                        net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("channel_name", channel.label(lang, language)),
-                        net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("group_name", group == null ? "" : group))),
-                net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("channel_name", channel.label(lang, language)),
-                net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("group_name", group == null ? "" : group),
+                        Placeholder.unparsed("channel_name", channel.label(lang, language)),
+                        Placeholder.unparsed("group_name", group == null ? "" : group))),
+                Placeholder.unparsed("channel_name", channel.label(lang, language)),
+                Placeholder.unparsed("group_name", group == null ? "" : group),
                 Placeholder.component("name", name(language, pmClick)), Placeholder.component("message", body),
                 Formats.playerTags(state));
         if (decorated && tabs.lineIcons) {
@@ -337,7 +337,7 @@ final class Delivery {
         return component;
     }
 
-    private static Component replaceToken(Component body, java.util.Set<String> tokens, Component replacement) {
+    private static Component replaceToken(Component body, Set<String> tokens, Component replacement) {
         // All tokens are joined into one case-insensitive alternation and only the first match is
         // replaced, so a repeated token shows one showcase and later copies stay text. Example:
         // tokens [item] and [i] give \Q[item]\E|\Q[i]\E.

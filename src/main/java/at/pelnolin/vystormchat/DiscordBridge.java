@@ -68,7 +68,7 @@ final class DiscordBridge {
         /** Shows an inbound line in game; {@code consoleText} is its plain form for the console. */
         void show(Line line, Component rendered, String consoleText);
 
-        java.util.logging.Logger log();
+        Logger log();
     }
 
     /** Where the token came from, so the report can say so without leaking it. */
@@ -266,7 +266,7 @@ final class DiscordBridge {
             return;
         }
         // With no data folder there is no file to check, so the config value is used.
-        java.nio.file.Path file = host.dataFolder() == null
+        Path file = host.dataFolder() == null
                 ? null : host.dataFolder().resolve(TOKEN_FILE);
         if (file != null && java.nio.file.Files.isRegularFile(file)) {
             try {
@@ -425,7 +425,7 @@ final class DiscordBridge {
         String destination = link.hasWebhook() ? link.webhook() : link.discordId();
         // A name-based UUID (MD5) is deterministic, so the same webhook URL or channel id always
         // gives the same id without exposing the value.
-        return java.util.UUID.nameUUIDFromBytes(destination.getBytes(java.nio.charset.StandardCharsets.UTF_8))
+        return UUID.nameUUIDFromBytes(destination.getBytes(java.nio.charset.StandardCharsets.UTF_8))
                 .toString();
     }
 
@@ -466,7 +466,7 @@ final class DiscordBridge {
             return webhookJob(settings.discord.eventsWebhook, "events webhook",
                     content, null, null, false);
         }
-        java.util.List<DiscordConfig.Link> candidates = new java.util.ArrayList<>();
+        List<DiscordConfig.Link> candidates = new ArrayList<>();
         // The default channel's link is tried first, then every other bridged channel in the
         // iteration order of settings.channels, without duplicates.
         DiscordConfig.Link preferred = bridged(settings, settings.defaultChannel());
@@ -537,7 +537,7 @@ final class DiscordBridge {
 
     private DiscordRest.Job webhookJob(String url, String label, String content,
             String username, String avatar, boolean users) {
-        com.google.gson.JsonObject body = new com.google.gson.JsonObject();
+        JsonObject body = new JsonObject();
         body.addProperty("content", content);
         if (username != null) body.addProperty("username", username);
         // A null or blank avatar is left out of the payload.
@@ -550,7 +550,7 @@ final class DiscordBridge {
     }
 
     private DiscordRest.Job botJob(String discordId, String label, String content, boolean users) {
-        com.google.gson.JsonObject body = new com.google.gson.JsonObject();
+        JsonObject body = new JsonObject();
         body.addProperty("content", content);
         body.add("allowed_mentions", allowedMentions(users));
         // Bot jobs post to the channel's messages endpoint under api, with route key "channel:"

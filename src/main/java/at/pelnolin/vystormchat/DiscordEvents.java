@@ -117,7 +117,7 @@ final class DiscordEvents implements Listener, DiscordBridge.Host {
     if (vanished(p)) return;
     String itemised;
     try {
-      net.kyori.adventure.text.Component message = e.deathMessage();
+      Component message = e.deathMessage();
       if (message == null) // no death message: stay silent
       return;
       itemised = PlainTextComponentSerializer.plainText().serialize(message);
@@ -191,7 +191,7 @@ final class DiscordEvents implements Listener, DiscordBridge.Host {
       // Adventure components are flattened to plain text. Any other title object falls back to
       // toString, and null to empty.
       String text =
-          title instanceof net.kyori.adventure.text.Component c
+          title instanceof Component c
               ? PlainTextComponentSerializer.plainText().serialize(c)
               : title == null ? "" : title.toString();
       if (text.isBlank() || KEY.matcher(text.strip()).matches()) {

@@ -165,7 +165,7 @@ final class Hooks {
                 // Bind to the service contract by name, not to the plugin's own classes.
                 for (Class<?> type : plugin.getServer().getServicesManager().getKnownServices()) {
                     if (!type.getName().equals("at.pelnolin.stadtclaim.VystormCityApi")) continue;
-                    org.bukkit.plugin.RegisteredServiceProvider<?> registration = plugin.getServer()
+                    RegisteredServiceProvider<?> registration = plugin.getServer()
                             .getServicesManager().getRegistration(type);
                     // The first matching type decides. Without a registration the search ends here
                     // instead of trying further types.
@@ -246,7 +246,7 @@ final class Hooks {
             try {
                 for (Class<?> type : plugin.getServer().getServicesManager().getKnownServices()) {
                     if (!type.getName().equals("at.pelnolin.factions.api.FactionsApi")) continue;
-                    org.bukkit.plugin.RegisteredServiceProvider<?> registration = plugin.getServer()
+                    RegisteredServiceProvider<?> registration = plugin.getServer()
                             .getServicesManager().getRegistration(type);
                     if (registration == null) return null;
                     return new FactionHook(registration.getProvider(),

@@ -362,7 +362,7 @@ final class Settings {
         // Word lists for the chosen languages; the own list always applies.
         boolean filterOn = enabled(Feature.FILTER);
         // The own word list is always the base; the language lists are appended to it.
-        List<String> words = new java.util.ArrayList<>(config.getStringList("moderation.filter.words"));
+        List<String> words = new ArrayList<>(config.getStringList("moderation.filter.words"));
         for (String code : config.getStringList("moderation.filter.languages")) {
             // Only codes made of lower-case letters and underscores are used, so a code containing
             // a dot or capital is skipped instead of addressing another config path; e.g. de reads
@@ -473,7 +473,7 @@ final class Settings {
     }
 
     private static List<String> lower(List<String> values) {
-        List<String> out = new java.util.ArrayList<>();
+        List<String> out = new ArrayList<>();
         for (String value : values) {
             // Null and blank entries are dropped, so a list of only blanks comes back empty.
             if (value != null && !value.isBlank()) out.add(value.trim().toLowerCase(Locale.ROOT));

@@ -106,7 +106,7 @@ record TabConfig(
         // uppercased for valueOf; unknown ones are dropped and duplicates skipped.
         for (String k : lower(c.getStringList("sort"))) {
             try {
-                Sort s = Sort.valueOf(k.toUpperCase(java.util.Locale.ROOT));
+                Sort s = Sort.valueOf(k.toUpperCase(Locale.ROOT));
                 if (!keys.contains(s)) keys.add(s);
             } catch (IllegalArgumentException ignored) {
                 // unknown keys being ignored is better than a failed load
@@ -124,7 +124,7 @@ record TabConfig(
             for (String g : gc.getKeys(false)) {
                 // Group keys are lowercased so that lookups with a lowercased group find them; a
                 // missing value becomes "".
-                colors.put(g.toLowerCase(java.util.Locale.ROOT), gc.getString(g, ""));
+                colors.put(g.toLowerCase(Locale.ROOT), gc.getString(g, ""));
             }
         }
 
@@ -134,7 +134,7 @@ record TabConfig(
             for (String id : sn.getKeys(false)) {
                 // Ids are lowercased for serverLabel's lookup; a missing display name falls back
                 // to the id as written.
-                names.put(id.toLowerCase(java.util.Locale.ROOT), sn.getString(id, id));
+                names.put(id.toLowerCase(Locale.ROOT), sn.getString(id, id));
             }
         }
 
@@ -178,7 +178,7 @@ record TabConfig(
         List<String> out = new ArrayList<>();
         for (String e : raw) {
             // Entries are trimmed and lowercased; null and blank ones are dropped.
-            if (e != null && !e.isBlank()) out.add(e.trim().toLowerCase(java.util.Locale.ROOT));
+            if (e != null && !e.isBlank()) out.add(e.trim().toLowerCase(Locale.ROOT));
         }
         return out;
     }
@@ -187,14 +187,14 @@ record TabConfig(
     String serverLabel(String id) {
         // Null or empty gives "".
         if (id == null || id.isEmpty()) return "";
-        return serverNames.getOrDefault(id.toLowerCase(java.util.Locale.ROOT), id);
+        return serverNames.getOrDefault(id.toLowerCase(Locale.ROOT), id);
     }
 
     /** Rank of a group — unknown ones after all defined ones. */
     int rank(String group) {
         // Example with rank-order [admin, mod]: "MOD" ranks 1, while "vip" and null rank 2. lower
         // never keeps an empty entry, so the "" used for null never matches.
-        int i = rankOrder.indexOf(group == null ? "" : group.toLowerCase(java.util.Locale.ROOT));
+        int i = rankOrder.indexOf(group == null ? "" : group.toLowerCase(Locale.ROOT));
         return i < 0 ? rankOrder.size() : i;
     }
 }

@@ -183,8 +183,8 @@ final class TabList implements Listener {
                 order(player, 0);
             }
             if (headerFooter.containsKey(player.getUniqueId())) {
-                headerFooter(player, net.kyori.adventure.text.Component.empty(),
-                        net.kyori.adventure.text.Component.empty());
+                headerFooter(player, Component.empty(),
+                        Component.empty());
             }
         }
         listNames.clear();
@@ -342,19 +342,19 @@ final class TabList implements Listener {
             if (header) {
                 drawHeader(viewer, now, plan);
             } else if (headerFooter.remove(viewer.getUniqueId()) != null) {
-                headerFooter(viewer, net.kyori.adventure.text.Component.empty(),
-                        net.kyori.adventure.text.Component.empty());
+                headerFooter(viewer, Component.empty(),
+                        Component.empty());
             }
         }
     }
 
     private void drawHeader(Player viewer, TabConfig now, TabPlan.Plan plan) {
         String language = plugin.lang().language(viewer);
-        net.kyori.adventure.text.Component top =
+        Component top =
                 template(viewer, language, now.header(), "tablist.header", now, plan, false);
-        net.kyori.adventure.text.Component bottom =
+        Component bottom =
                 template(viewer, language, now.footer(), "tablist.footer", now, plan, true);
-        List<net.kyori.adventure.text.Component> pair = List.of(top, bottom);
+        List<Component> pair = List.of(top, bottom);
         // The pair is compared with what was last sent, so an unchanged header and footer is not
         // resent.
         if (pair.equals(headerFooter.get(viewer.getUniqueId()))) {
@@ -364,7 +364,7 @@ final class TabList implements Listener {
         headerFooter(viewer, top, bottom);
     }
 
-    private net.kyori.adventure.text.Component template(Player viewer, String language,
+    private Component template(Player viewer, String language,
                                                         List<String> lines, String key,
                                                         TabConfig now, TabPlan.Plan plan,
                                                         boolean footer) {
@@ -385,8 +385,8 @@ final class TabList implements Listener {
         // and remote 9 give 14. Disconnected, only local players count.
         int everyone = network.connected()
                 ? Math.max(network.networkPlayers(), local + remote) : local;
-        net.kyori.adventure.text.Component networkList = networkList(language, now);
-        net.kyori.adventure.text.Component result = Formats.render(text, papi,
+        Component networkList = networkList(language, now);
+        Component result = Formats.render(text, papi,
                 settings::trustedPlaceholder,
                 Placeholder.unparsed("server", label(localServer())),
                 Placeholder.unparsed("online", Integer.toString(local)),
@@ -402,15 +402,15 @@ final class TabList implements Listener {
         // The list is appended to the footer only in footer mode (network on, no fake entries),
         // when the template does not place it already and there is at least one remote player.
         if (footer && listed && !text.contains("<network_list>") && remote > 0) {
-            result = result.append(net.kyori.adventure.text.Component.newline()).append(networkList);
+            result = result.append(Component.newline()).append(networkList);
         }
         return result;
     }
 
     /** One line per remote server, listing at most eight player names. */
-    private net.kyori.adventure.text.Component networkList(String language, TabConfig now) {
+    private Component networkList(String language, TabConfig now) {
         Map<String, List<String>> byServer = TabLayout.namesByServer(roster.players());
-        List<net.kyori.adventure.text.Component> lines = new ArrayList<>();
+        List<Component> lines = new ArrayList<>();
         String line = tags(plugin.lang().raw(language, "tablist.network-line"));
         for (var server : byServer.entrySet()) {
             List<String> names = server.getValue();
@@ -424,7 +424,7 @@ final class TabList implements Listener {
                     Placeholder.unparsed("count", Integer.toString(names.size())),
                     Placeholder.unparsed("players", shown)));
         }
-        return net.kyori.adventure.text.Component.join(JoinConfiguration.newlines(), lines);
+        return Component.join(JoinConfiguration.newlines(), lines);
     }
 
     /** Turns {@code {placeholder}} tokens of the bundled templates into MiniMessage tags. */
@@ -443,7 +443,7 @@ final class TabList implements Listener {
         }
     }
 
-    private void listName(Player player, net.kyori.adventure.text.Component name) {
+    private void listName(Player player, Component name) {
         try {
             // A missing Adventure method throws LinkageError, and the name is sent as a legacy
             // string instead.
@@ -467,8 +467,8 @@ final class TabList implements Listener {
     }
 
     private void headerFooter(Player player,
-                              net.kyori.adventure.text.Component header,
-                              net.kyori.adventure.text.Component footer) {
+                              Component header,
+                              Component footer) {
         try {
             // Same fallback as listName: legacy strings when the Adventure method is missing.
             player.sendPlayerListHeaderAndFooter(header, footer);

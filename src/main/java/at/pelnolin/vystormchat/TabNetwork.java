@@ -43,7 +43,7 @@ final class TabNetwork {
 
     private final Link link;
     private final TabRoster roster;
-    private java.lang.AutoCloseable subscription;
+    private AutoCloseable subscription;
 
     /**
      * Null forces the next publish no matter how long ago the last one was.
