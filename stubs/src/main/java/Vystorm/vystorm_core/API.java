@@ -1,6 +1,6 @@
 /*
  * Stand-in for Vystorm Core's API facade: the services a plugin reaches through CoreApi.api().
- * The Core stand-in plugin implements it (standin.core.CoreServices).
+ * The Core stand-in plugin implements it (standin.core.CorePlugin).
  */
 package Vystorm.vystorm_core;
 

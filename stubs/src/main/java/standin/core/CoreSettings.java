@@ -184,7 +184,7 @@ final class CoreSettings implements SettingsRegistry, ConfigEditorInterface, Set
             return;
         }
         Object value = raw.equals("true") || raw.equals("false") ? Boolean.valueOf(raw)
-                : raw.matches("-?\\d+") ? (Object) Integer.valueOf(raw) : raw.matches("-?\\d+\\.\\d+") ? Double.valueOf(raw) : raw;
+                : raw.matches("-?\\d+") ? Integer.valueOf(raw) : raw.matches("-?\\d+\\.\\d+") ? Double.valueOf(raw) : raw;
         double[] range = e.ranges.get(path);
         if (range != null && !(value instanceof Number n && n.doubleValue() >= range[0] && n.doubleValue() <= range[1])) {
             CorePlugin.print(sender, "config: " + path + " takes " + range[0] + " to " + range[1]);
