@@ -154,9 +154,9 @@ final class DiscordConfig {
     // The wrapped map is referenced only here, so links cannot change after construction.
     links = java.util.Collections.unmodifiableMap(parsed);
 
-    avatar = s(s, "avatar", DEFAULT_AVATAR);
-    webhookName = s(s, "webhook-name", "{name}");
-    inboundFormat = s(s, "bot.format", DEFAULT_FORMAT);
+    avatar = text(s, "avatar", DEFAULT_AVATAR);
+    webhookName = text(s, "webhook-name", "{name}");
+    inboundFormat = text(s, "bot.format", DEFAULT_FORMAT);
 
     String ev = s == null ? "" : s.getString("events.webhook", "");
     var evChecked = webhook(ev, allowLocal);
@@ -191,7 +191,7 @@ final class DiscordConfig {
    * Returns def both when the key is absent and when its value is blank, so an empty string in the
    * config never replaces a default. A non-blank value is returned unstripped.
    */
-  private static String s(ConfigurationSection s, String path, String def) {
+  private static String text(ConfigurationSection s, String path, String def) {
     String v = s == null ? null : s.getString(path);
     return v == null || v.isBlank() ? def : v;
   }

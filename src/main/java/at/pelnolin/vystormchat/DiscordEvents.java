@@ -115,24 +115,24 @@ final class DiscordEvents implements Listener, DiscordBridge.Host {
     if (d == null || !plugin.service().settings().active(Settings.Feature.DISCORD_DEATH)) return;
     Player p = e.getEntity();
     if (vanished(p)) return;
-    String itemised;
+    String deathText;
     try {
       Component message = e.deathMessage();
       if (message == null) // no death message: stay silent
       return;
-      itemised = PlainTextComponentSerializer.plainText().serialize(message);
+      deathText = PlainTextComponentSerializer.plainText().serialize(message);
     } catch (NoSuchMethodError spigot) {
       // Reached when the server API lacks the Adventure accessor. Each section sign and the
       // character after it are removed, so "§cfell" becomes "fell".
       String legacy = e.getDeathMessage();
       if (legacy == null) return;
-      itemised = legacy.replaceAll("\u00a7.", "");
+      deathText = legacy.replaceAll("\u00a7.", "");
     }
     // A blank message, or one still shaped like a raw translation key such as "death.attack.fall",
     // is replaced by a localized fallback rendered for the console. The name passed here is
     // unescaped because the whole result is escaped below.
-    if (itemised.isBlank() || KEY.matcher(itemised.strip()).matches()) {
-      itemised =
+    if (deathText.isBlank() || KEY.matcher(deathText.strip()).matches()) {
+      deathText =
           plugin
               .lang()
               .plain(
@@ -148,7 +148,7 @@ final class DiscordEvents implements Listener, DiscordBridge.Host {
         "player",
         name(p),
         "message",
-        DiscordText.escapeMarkdown(itemised));
+        DiscordText.escapeMarkdown(deathText));
   }
 
   @EventHandler(priority = EventPriority.MONITOR)

@@ -126,7 +126,7 @@ final class KeywordAlerts {
         if (!settings.keywordsEnabled || to == null || profile == null) {
             return;
         }
-        if (!to.hasPermission(KeywordPerm) || !profile.keywordAlerts()) {
+        if (!to.hasPermission(KEYWORD_PERMISSION) || !profile.keywordAlerts()) {
             return;
         }
         String keyword = match(plain, profile.keywords(), settings.keywordLimit);
@@ -144,5 +144,5 @@ final class KeywordAlerts {
         }
     }
 
-    private static final String KeywordPerm = "vystormchat.keywords";
+    private static final String KEYWORD_PERMISSION = "vystormchat.keywords";
 }

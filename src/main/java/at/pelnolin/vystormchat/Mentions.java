@@ -32,12 +32,12 @@ final class Mentions {
 
     /**
      * Tokens that may carry pings, in text order. @name always counts; bare names only when
-     * {@code atRangeAll} is set and they are at least three characters long. @everyone and @here
+     * {@code plainNames} is set and they are at least three characters long. @everyone and @here
      * count only when the caller may fire them.
      *
      * @param online lowercase name → uuid, the caller's whole visible world
      */
-    static List<Hit> find(String message, Map<String, UUID> online, boolean atRangeAll, boolean everyoneAllowed) {
+    static List<Hit> find(String message, Map<String, UUID> online, boolean plainNames, boolean everyoneAllowed) {
         List<Hit> hits = new ArrayList<>();
         Matcher matcher = WORD.matcher(message);
         while (matcher.find()) {
@@ -60,8 +60,8 @@ final class Mentions {
             }
             // Bare words count only with the broad setting and spare short words; @name
             // counts under any setting.
-            if (!atPrefixed && !atRangeAll) continue;
-            // Example: with atRangeAll set, a bare "al" never pings, but "@al" does.
+            if (!atPrefixed && !plainNames) continue;
+            // Example: with plainNames set, a bare "al" never pings, but "@al" does.
             if (!atPrefixed && name.length() < 3) continue;
             // The map must be keyed in lowercase, since the token is lowered before the lookup.
             UUID target = online.get(name);

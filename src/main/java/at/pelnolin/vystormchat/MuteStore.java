@@ -143,7 +143,7 @@ final class MuteStore {
         // Copied rather than moved, so mutes.yml stays in place for repair and reloadIfRepaired().
         // The fixed backup name keeps only the first corrupt copy.
         if (!Files.exists(backup)) Files.copy(file, backup);
-      } catch (IOException moveFailed) {
+      } catch (IOException copyFailed) {
         backup = file;
       }
       log.log(Level.SEVERE, "mutes.yml could not be read and was kept as " + backup.getFileName()

@@ -47,7 +47,7 @@ final class NmsFakeEntries implements FakeEntries {
   /**
    * Package prefix shared by the packet class names.
    */
-  private static final String P = "net.minecraft.network.protocol.game.";
+  private static final String PACKET_PACKAGE = "net.minecraft.network.protocol.game.";
 
   private final Logger log;
   private final Constructor<?> packet, entry, remove, profile;
@@ -71,9 +71,9 @@ final class NmsFakeEntries implements FakeEntries {
   /** @throws ReflectiveOperationException when any bound piece is absent: {@link #create} returns null. */
   private NmsFakeEntries(Logger log) throws ReflectiveOperationException {
     this.log = log;
-    Class<?> update = Class.forName(P + "ClientboundPlayerInfoUpdatePacket");
-    Class<?> entryClass = Class.forName(P + "ClientboundPlayerInfoUpdatePacket$Entry");
-    actionClass = Class.forName(P + "ClientboundPlayerInfoUpdatePacket$Action");
+    Class<?> update = Class.forName(PACKET_PACKAGE + "ClientboundPlayerInfoUpdatePacket");
+    Class<?> entryClass = Class.forName(PACKET_PACKAGE + "ClientboundPlayerInfoUpdatePacket$Entry");
+    actionClass = Class.forName(PACKET_PACKAGE + "ClientboundPlayerInfoUpdatePacket$Action");
     // setAccessible because the declared constructor need not be public.
     packet = update.getDeclaredConstructor(EnumSet.class, List.class);
     packet.setAccessible(true);
@@ -88,7 +88,7 @@ final class NmsFakeEntries implements FakeEntries {
       throw new NoSuchMethodException("no player info entry constructor");
     entry = best;
     entry.setAccessible(true);
-    remove = Class.forName(P + "ClientboundPlayerInfoRemovePacket").getConstructor(List.class);
+    remove = Class.forName(PACKET_PACKAGE + "ClientboundPlayerInfoRemovePacket").getConstructor(List.class);
     profile = Class.forName("com.mojang.authlib.GameProfile").getConstructor(UUID.class, String.class);
     Class<?> adventure = Class.forName("io.papermc.paper.adventure.PaperAdventure");
     vanilla = adventure.getMethod("asVanilla", Class.forName("net.kyori.adventure.text.Component"));

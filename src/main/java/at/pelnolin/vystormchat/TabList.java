@@ -303,20 +303,20 @@ final class TabList implements Listener {
         }
 
         // Push list names and orders of local players that changed since last time.
-        for (TabPlan.Local mark : plan.locals()) {
-            Player player = online.get(mark.id());
+        for (TabPlan.Local local : plan.locals()) {
+            Player player = online.get(local.id());
             if (player == null) {
                 continue;
             }
             // A null name or a negative order means the plan sets none; Component equality against
             // the cache skips resending unchanged values.
-            if (mark.name() != null && !mark.name().equals(listNames.get(mark.id()))) {
-                listName(player, mark.name());
-                listNames.put(mark.id(), mark.name());
+            if (local.name() != null && !local.name().equals(listNames.get(local.id()))) {
+                listName(player, local.name());
+                listNames.put(local.id(), local.name());
             }
-            if (mark.order() >= 0 && !Integer.valueOf(mark.order()).equals(orders.get(mark.id()))) {
-                order(player, mark.order());
-                orders.put(mark.id(), mark.order());
+            if (local.order() >= 0 && !Integer.valueOf(local.order()).equals(orders.get(local.id()))) {
+                order(player, local.order());
+                orders.put(local.id(), local.order());
             }
         }
 
