@@ -149,7 +149,7 @@ final class ChatDock {
                         channel.equals(focus)));
             }
             // The PM tab only shows while there are unread private messages.
-            int pm = plugin.history().unread(id, "@pm");
+            int pm = plugin.history().unread(id, ChatHistory.PM);
             if (pm > 0) shownTabs.add(new Tab(pmLabel(player), DockColor.PINK, pm, false));
         }
 

@@ -77,7 +77,7 @@ final class ChatHud {
         // Borrow the shared corner when available, else keep using the standalone window.
         boolean docked;
         try {
-            docked = CoreApi.has("hud-dock");
+            docked = CoreApi.has(ChatDock.CAPABILITY);
         } catch (RuntimeException | LinkageError e) {
             docked = false;
         }
@@ -296,7 +296,7 @@ final class ChatHud {
         String value = total > 0 ? "+" + total : "";
         // The width budget is 160 minus the value's width and an 8-unit gap. With no unread
         // messages, the full 160 is available.
-        int budget = 160 - (value.isEmpty() ? 0 : HudText.width(value) + 8);
+        int budget = HudText.ROW - (value.isEmpty() ? 0 : HudText.width(value) + 8);
         List<Tab> shown = new ArrayList<>(tabs);
         /* Quiet tabs yield rightmost first; unread and the focused tab hold. */
         String joined = tabLine(shown);
@@ -309,7 +309,6 @@ final class ChatHud {
                 joined = tabLine(shown);
             }
         }
-        StringBuilder title = new StringBuilder(joined);
         // count is 0 for an empty backlog; otherwise it is at least 1. Two configured lines with
         // one entry give count 1, so older stays empty.
         int count = Math.min(Math.max(1, lines), newestFirst.size());
@@ -317,9 +316,9 @@ final class ChatHud {
         String older = count >= 2 ? line(newestFirst.get(1), labels) : "";
         // Only a mention in the newest entry highlights the card.
         boolean highlight = !newestFirst.isEmpty() && newestFirst.get(0).mention();
-        return new View(HudText.fit(title.toString(), budget),
-                value, older.isEmpty() ? "" : HudText.fit(older, 160),
-                HudText.fit(newest, 160), highlight);
+        return new View(HudText.fit(joined, budget),
+                value, older.isEmpty() ? "" : HudText.fit(older, HudText.ROW),
+                HudText.fit(newest, HudText.ROW), highlight);
     }
 
     private static String tabLine(List<Tab> tabs) {

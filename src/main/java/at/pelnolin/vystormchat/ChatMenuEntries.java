@@ -6,7 +6,6 @@ import Vystorm.vystorm_core.playermenu.PlayerMenuEntry;
 import Vystorm.vystorm_core.playermenu.PlayerMenuInterface;
 
 import org.bukkit.Material;
-import org.bukkit.inventory.ItemStack;
 
 /**
  * Registers the chat entries in vystorm_core's shared player menu: private message, ignore
@@ -69,11 +68,10 @@ final class ChatMenuEntries {
                     // The icon is built at render time, so it always reflects the target's current
                     // mute state.
                     MuteStore.Mute mute = plugin.mutes().active(target.getUniqueId(), System.currentTimeMillis());
-                    ItemStack item = Menu.item(lang, viewer, mute != null ? Material.TRIPWIRE_HOOK : Material.LEAD,
+                    return Menu.item(lang, viewer, mute != null ? Material.TRIPWIRE_HOOK : Material.LEAD,
                             mute != null ? "player-menu.unmute" : "player-menu.mute",
                             mute != null ? "player-menu.unmute-lore" : "player-menu.mute-lore",
                             "player", target.getName());
-                    return item;
                 })
                 .onClick((viewer, target, click) -> {
                     // The mute state is checked again at click time because a mute may have

@@ -337,7 +337,7 @@ final class ChatPanels {
         if (!permission(p, "use") || !historyChoices(p).contains(target)) return error(p, "panel.stale");
         // "@pm" is the private message tab: with a current partner and private messages on it
         // opens a reply to that partner, otherwise an empty new message dialog.
-        if ("@pm".equals(target)) {
+        if (ChatHistory.PM.equals(target)) {
           UUID partner = plugin.messages().partner(p.getUniqueId());
           if (partner == null || off(Feature.PRIVATE_MESSAGES)) plugin.menu().messageDialog(p, "");
           else plugin.menu().replyDialog(p, partner);
@@ -611,7 +611,7 @@ final class ChatPanels {
   private List<String> historyChoices(Player p) {
     List<String> ids = new ArrayList<>();
     for (Channel channel : ChatHud.channels(plugin, p)) ids.add(channel.id());
-    if (permission(p, "msg") && !off(Feature.PRIVATE_MESSAGES)) ids.add("@pm");
+    if (permission(p, "msg") && !off(Feature.PRIVATE_MESSAGES)) ids.add(ChatHistory.PM);
     return ids;
   }
 
@@ -666,17 +666,17 @@ final class ChatPanels {
       String label = (choice.equals(chosen) ? "» " : "") + label(p, choice, language)
           + (unread > 0 ? " (" + unread + ")" : "");
       Channel channel = plugin.service().settings().channel(choice);
-      Material icon = "@pm".equals(choice) ? Material.WRITABLE_BOOK : channel == null ? Material.OAK_SIGN
+      Material icon = ChatHistory.PM.equals(choice) ? Material.WRITABLE_BOOK : channel == null ? Material.OAK_SIGN
           : Objects.requireNonNullElse(Material.matchMaterial(channel.icon()), Material.OAK_SIGN);
       // Each tab's control id encodes its kind, while the real choice goes in `target`; `actions`
       // collapses these ids back to "history-channel".
       tabsBar.add(new ChatPanel.Control(
-          "@pm".equals(choice) ? "history-channel-pm" : "history-channel-c-" + choice,
+          ChatHistory.PM.equals(choice) ? "history-channel-pm" : "history-channel-c-" + choice,
           label.startsWith("» ") ? label.substring(2) : label, icon, choice, Kind.BUTTON, null, false, null));
     }
     // Because && binds tighter than ||, the PM tab is always writable and a channel tab only when
     // it exists and the player may write to it.
-    boolean writable = "@pm".equals(chosen) || plugin.service().settings().channel(chosen) != null
+    boolean writable = ChatHistory.PM.equals(chosen) || plugin.service().settings().channel(chosen) != null
         && plugin.service().settings().channel(chosen).writable(p::hasPermission);
     List<ChatPanel.Control> footer = new ArrayList<>();
     if (writable) footer.add(new ChatPanel.Control("history-write", text(p, "history.write"),
@@ -688,7 +688,7 @@ final class ChatPanels {
   }
 
   private String label(Player p, String id, String language) {
-    if ("@pm".equals(id)) return text(p, "history.private");
+    if (ChatHistory.PM.equals(id)) return text(p, "history.private");
     Channel channel = plugin.service().settings().channel(id);
     return channel == null ? id : channel.label(plugin.lang(), language);
   }
@@ -778,8 +778,8 @@ final class ChatPanels {
    */
   private String status(Player p, ReportStore.Report r) {
     // Open reports within 7 days of the 30-day expiry show the remaining time.
-    if (r.open(System.currentTimeMillis()) && r.lastActivity() + 2592000000L - System.currentTimeMillis() < 604800000L) {
-      return text(p, "report-expiry", "time", Durations.format(r.lastActivity() + 2592000000L - System.currentTimeMillis()));
+    if (r.open(System.currentTimeMillis()) && r.lastActivity() + ReportStore.RETENTION - System.currentTimeMillis() < 604800000L) {
+      return text(p, "report-expiry", "time", Durations.format(r.lastActivity() + ReportStore.RETENTION - System.currentTimeMillis()));
     }
     // Non-open reports read "closed" when closed and "expired" otherwise.
     return text(p, "reports." + (r.open(System.currentTimeMillis()) ? "open" : r.closed() ? "closed" : "expired"));
@@ -852,7 +852,7 @@ final class ChatPanels {
       // from 1 as equipment, so slot 45 is equipment slot 1.
       String label = text(p, slot >= 45 ? "panel.equipment-slot" : "panel.inventory-slot", "slot", slot >= 45 ? slot - 44 : slot + 1);
       var display = plugin.core().compat().platform().displayName(item);
-      Ui.ItemIcon icon = (Ui.ItemIcon) Ui.item(item).tooltip(display);
+      Ui.Icon icon = Ui.item(item).tooltip(display);
       if (item.hasItemMeta()) {
         var lore = plugin.core().compat().platform().lore(item.getItemMeta());
         // At most 7 lore lines are added to the tooltip.

@@ -797,10 +797,10 @@ final class ChatPlugin {
         if (from instanceof Player sender) {
             // Private lines use the channel "@pm" and an empty focus. The sender's copy names the
             // receiver and is marked as their own; the receiver's copy names the sender.
-            store.add(sender.getUniqueId(), new ChatHistory.Entry(now, "@pm", to.getName(), plain, false, true), "");
+            store.add(sender.getUniqueId(), new ChatHistory.Entry(now, ChatHistory.PM, to.getName(), plain, false, true), "");
         }
         if (to instanceof Player receiver) {
-            store.add(receiver.getUniqueId(), new ChatHistory.Entry(now, "@pm", from.getName(), plain, false, false), "");
+            store.add(receiver.getUniqueId(), new ChatHistory.Entry(now, ChatHistory.PM, from.getName(), plain, false, false), "");
         }
     }
 
@@ -1111,7 +1111,7 @@ final class ChatPlugin {
         }
         // A null channel is stored under the key "*". Zero seconds removes the key instead of
         // storing it.
-        String key = channel == null ? "*" : channel.id();
+        String key = channel == null ? ChatService.SLOW_ALL : channel.id();
         HashMap<String, Integer> values = new HashMap<>(service.slowModes());
         if (seconds == 0) values.remove(key); else values.put(key, seconds);
         // The whole map is written to slow-mode.yml before the service changes, so a failed write

@@ -35,7 +35,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
-import org.bukkit.permissions.Permissible;
 
 /// Shared chat pipeline: checks, screening, charging and delivery of channel
 /// messages.
@@ -314,7 +313,7 @@ final class ChatService {
         // screen may clear this set when it rewrites formatted text.
         Set<PlayerText.Style> styles = EnumSet.noneOf(PlayerText.Style.class);
         if (s.enabled(Settings.Feature.PLAYER_FORMATTING)) {
-            styles.addAll(PlayerText.Style.of(((Permissible) sender)::hasPermission));
+            styles.addAll(PlayerText.Style.of(sender::hasPermission));
         }
         Object screened = screen(sender, text, styles, channel.id(), id.toString());
         if (screened instanceof Denied denied) return denied;
@@ -408,7 +407,7 @@ final class ChatService {
             boolean spying = s.enabled(Settings.Feature.SOCIAL_SPY) && profile != null
                 && profile.spy() && viewer.hasPermission("vystormchat.spy");
             Visibility.Reach result = Visibility.reach(channel, state, viewerState,
-                ((Permissible) viewer)::hasPermission, listening, ignoring, spying);
+                viewer::hasPermission, listening, ignoring, spying);
             // Only viewers with some reach are stored, so reach's keys are the full recipient list
             // used by deliver and after.
             if (result != Visibility.Reach.NONE) reach.put(viewer.getUniqueId(), result);
@@ -523,7 +522,7 @@ final class ChatService {
         // The state check comes after the feature checks, so a disabled channel reads as
         // unavailable even without state.
         if (state == null) return "busy";
-        return Visibility.writeProblem(channel, state, ((Permissible) sender)::hasPermission);
+        return Visibility.writeProblem(channel, state, sender::hasPermission);
     }
 
     /// Channels that need the family-links feature: group and region scopes and
@@ -611,9 +610,9 @@ final class ChatService {
                     Bukkit.getConsoleSender(), delivery.render(Bukkit.getConsoleSender()));
                 delivered = true;
             }
-        } catch (RuntimeException | LinkageError reached) {
+        } catch (RuntimeException | LinkageError failure) {
             delivery.failed.run();
-            throw reached;
+            throw failure;
         }
         // Only a line that reached someone counts as sent.
         if (delivered) after(delivery);

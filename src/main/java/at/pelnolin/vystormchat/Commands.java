@@ -650,9 +650,9 @@ final class Commands {
         // The greedy rest is split on runs of spaces: the first word is the time, the rest the
         // reason; e.g. "1h spam in chat" gives a one-hour time and the reason "spam in chat".
         String[] rest = ctx.optional("time-reason").map(s -> s.split(" +")).orElse(new String[0]);
-        // -2 marks an absent time so it shares the refusal branch with any negative result from
+        // NO_TIME marks an absent time so it shares the refusal branch with any negative result from
         // Durations.muteTime.
-        long millis = rest.length == 0 ? -2 : Durations.muteTime(rest[0]);
+        long millis = rest.length == 0 ? Durations.NO_TIME : Durations.muteTime(rest[0]);
         if (millis < 0) {
             // A missing or unreadable time is refused.
             lang().send(sender, "mute-time-required");

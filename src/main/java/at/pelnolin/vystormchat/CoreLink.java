@@ -91,7 +91,7 @@ final class CoreLink implements TabNetwork.Link, ChatNetwork.Link {
         Network network = network();
         try {
             if (network != null) {
-                network.broadcast("vystormchat:tab", payload);
+                network.broadcast(TabWire.CHANNEL, payload);
             }
         } catch (RuntimeException | LinkageError ignored) {
             // Best-effort; a failed send is dropped.
@@ -106,7 +106,7 @@ final class CoreLink implements TabNetwork.Link, ChatNetwork.Link {
         }
         try {
             Subscription subscription =
-                    network.subscribe("vystormchat:tab", listener::accept);
+                    network.subscribe(TabWire.CHANNEL, listener::accept);
             return subscription::close;
         } catch (RuntimeException | LinkageError failed) {
             return () -> {};

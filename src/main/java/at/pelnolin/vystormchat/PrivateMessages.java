@@ -23,7 +23,6 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.TextReplacementConfig;
 import net.kyori.adventure.text.event.ClickEvent;
 import net.kyori.adventure.text.event.HoverEvent;
-import net.kyori.adventure.text.format.TextColor;
 import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
 
 import org.bukkit.Bukkit;
@@ -361,12 +360,12 @@ final class PrivateMessages {
         }
         Component line = Formats.render(localizeMe(format), null,
                 Placeholder.unparsed("pm_me", me),
-                Placeholder.component("name", name(viewer, other, other)),
+                Placeholder.component("name", name(viewer, other)),
                 Placeholder.component("message", message));
         if (decorate && tabs.lineIcons) {
             line = Component.text()
                     .append(Component.text(tabs.pmIcon() + " ",
-                            TextColor.color(0xFF77CC))
+                            ChatTabs.PM_COLOUR)
                             .clickEvent(ChatTabs.writeTo(other.getName()))
                             .hoverEvent(HoverEvent.showText(plugin.lang().component(viewer,
                                     "tabs.hover-private", "player", other.getName()))))
@@ -406,7 +405,7 @@ final class PrivateMessages {
      * The console's name stays plain text; player names get a hover and a click that writes to
      * them through tabs when line actions are on, or else suggests the msg command.
      */
-    private Component name(CommandSender viewer, CommandSender other, CommandSender named) {
+    private Component name(CommandSender viewer, CommandSender named) {
         Component name = Component.text(named.getName());
         if (!(named instanceof Player)) {
             return name;

@@ -51,7 +51,7 @@ final class Profile {
      * case, or if the list already holds clamp(max,1,20) entries. For example, max 50 caps the
      * list at 20 and max 0 caps it at 1. Returns true only when the keyword was added.
      */
-    synchronized boolean addKeyword(String raw,int max){String k=KeywordAlerts.normalize(raw);if(!KeywordAlerts.valid(k)||keywords.size()>=Math.clamp(max,1,20)||keywords.stream().anyMatch(known->known.equalsIgnoreCase(k)))return false;ArrayList<String>next=new ArrayList<>(keywords);next.add(k);keywords=List.copyOf(next);dirty=true;return true;}
+    synchronized boolean addKeyword(String raw,int max){String k=KeywordAlerts.normalize(raw);if(!KeywordAlerts.valid(k)||keywords.size()>=Math.clamp(max,1,KeywordAlerts.MAX_KEYWORDS)||keywords.stream().anyMatch(known->known.equalsIgnoreCase(k)))return false;ArrayList<String>next=new ArrayList<>(keywords);next.add(k);keywords=List.copyOf(next);dirty=true;return true;}
     /**
      * Removes every entry equal to the normalized keyword ignoring case. When the size is
      * unchanged it returns false and leaves dirty untouched.
@@ -253,7 +253,7 @@ final class Profile {
         profile.spy = yaml.getBoolean("spy", false);
         // Stored keywords go back through addKeyword with max 20, so invalid entries, duplicates
         // and anything past the twentieth are dropped.
-        for(String value:yaml.getStringList("keywords"))profile.addKeyword(value,20);profile.keywordAlerts=yaml.getBoolean("keyword-alerts",true);
+        for(String value:yaml.getStringList("keywords"))profile.addKeyword(value,KeywordAlerts.MAX_KEYWORDS);profile.keywordAlerts=yaml.getBoolean("keyword-alerts",true);
         // The setters and addKeyword above set dirty. Clearing it here stops a just-loaded profile
         // from being written back unchanged.
         profile.dirty = false;

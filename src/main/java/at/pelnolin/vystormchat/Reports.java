@@ -131,11 +131,11 @@ final class Reports {
 
     // Open reports expire 30 days after their last activity; show the remaining time in the final week
     private Component state(Player p, ReportStore.Report r) {
-        // 2592000000 ms is 30 days. With last activity 25 days ago, 5 days remain, which is under
+        // RETENTION is 30 days. With last activity 25 days ago, 5 days remain, which is under
         // the 7-day threshold, so the remaining time is shown.
-        if (r.open(System.currentTimeMillis()) && r.lastActivity() + 2592000000L - System.currentTimeMillis() < 7L * 24 * 60 * 60_000)
+        if (r.open(System.currentTimeMillis()) && r.lastActivity() + ReportStore.RETENTION - System.currentTimeMillis() < 7L * 24 * 60 * 60_000)
             return plugin.lang().component(p, "report-expiry", "time",
-                Durations.format(r.lastActivity() + 2592000000L - System.currentTimeMillis()));
+                Durations.format(r.lastActivity() + ReportStore.RETENTION - System.currentTimeMillis()));
         // Otherwise the label is open, closed or expired, with closed taking priority over
         // expired.
         return plugin.lang().component(p, "reports." + (r.open(System.currentTimeMillis()) ? "open" : (r.closed() ? "closed" : "expired")));

@@ -406,7 +406,7 @@ final class Settings {
 
         keywordsEnabled = enabled(Feature.KEYWORDS);
         // Bounded to 1..20 keywords, e.g. 0 becomes 1.
-        keywordLimit = Math.clamp(config.getInt("keyword-alerts.max-keywords", 10), 1, 20);
+        keywordLimit = Math.clamp(config.getInt("keyword-alerts.max-keywords", 10), 1, KeywordAlerts.MAX_KEYWORDS);
         // Bounded to 0..3600 seconds before conversion, so the default 10 gives 10000 ms and 7200
         // gives 3600000 ms.
         keywordCooldownMillis = Math.clamp(config.getInt("keyword-alerts.cooldown-seconds", 10), 0, 3600) * 1000L;

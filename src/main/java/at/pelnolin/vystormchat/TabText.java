@@ -11,7 +11,6 @@ import java.util.Locale;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
-import net.kyori.adventure.text.format.StyleBuilderApplicable;
 import net.kyori.adventure.text.format.TextColor;
 import net.kyori.adventure.text.format.TextDecoration;
 import net.kyori.adventure.text.minimessage.MiniMessage;
@@ -95,7 +94,7 @@ final class TabText {
                 Placeholder.component("suffix", safe(entry.suffix())),
                 Placeholder.unparsed("group", entry.group()),
                 groupColor == null
-                        ? Placeholder.styling("group_color", new StyleBuilderApplicable[0])
+                        ? Placeholder.styling("group_color")
                         : Placeholder.styling("group_color", groupColor),
                 Placeholder.unparsed("world", entry.world()),
                 Placeholder.unparsed("server", serverLabel),
